@@ -15,12 +15,12 @@ public final class Animation
         clearFrames();
     }
 
-    public final int getFrameWidth(int index)
+    public final int frameWidth(int index)
     {
         return this.frames[index].getWidth();
     }
 
-    public final int getFrameHeight(int index)
+    public final int frameHeight(int index)
     {
         return this.frames[index].getHeight();
     }
@@ -44,7 +44,7 @@ public final class Animation
         g.drawImage(frames[frame_], px, py, Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawFrameTransformed(Graphics g, int frame_, int px, int py, int w, int h, int trans, int alignment) {
+    public final void draw(Graphics g, int frame_, int px, int py, int w, int h, int trans, int alignment) {
         Draw.drawImageAligned(g, frames[frame_],px, py, w, h, 0, alignment);
     }
 }

@@ -12,13 +12,13 @@ public final class CoverScreen implements Screen {
   
   public CoverScreen() {
     //构造函数
-    Draw.loadPackage("/cover.pak");
+    Draw.loadPak("/cover.pak");
     // The animation is built from package data before the cache is cleared.
     cover = new Animation();
-    cover.load(Draw.loadAnimationData(0));
-    Draw.clearCache();
+    cover.addFrame(Draw.loadImage(0));
+    Draw.closePak();
     //初始化菜单
-    GameCanvas.setupMenu(0, GameCanvas.firstRun?Draw.firstRunFlag:0, 100);
+    GameCanvas.setupMenu(0, GameCanvas.firstRun?Draw.lastValue:0, 100);
     hasSave = false;
     // Difficulty is restored from primary slot 2 and written back when a game starts.
     difficulty = GameCanvas.getPrimaryInt(2);
@@ -112,7 +112,7 @@ public final class CoverScreen implements Screen {
 
     if (cover != null) {
         //绘制封面
-        cover.render(graphics, 0, 0, 0, GameCanvas.screenHeight, GameCanvas.screenHeight, 0, 20);
+        cover.draw(graphics, 0, 0, 0, GameCanvas.screenHeight, GameCanvas.screenHeight, 0, 20);
     }
     switch (GameCanvas.currentScreenId) {
       case 0:

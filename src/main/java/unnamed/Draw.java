@@ -157,7 +157,7 @@ public final class Draw
     }
 
     // tile the given image
-    public static final void tileImage(Graphics g, Image img, int x, int y, int w, int h, int trans) {
+    public static final void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int trans) {
         // Counts round up, so w 50 with iw 16 gives 4 columns. The clip trims the overflow, and
         // the old clip is restored afterwards.
         int iw = img.getWidth();
@@ -183,7 +183,7 @@ public final class Draw
     /**
      * Only the size changes; face and style are kept, and fontHeight stays in sync.
      */
-    public static final void setFontSize(int size) {
+    public static final void setFont(int size) {
         if (Draw.font.getSize() != size) {
             Draw.font = Font.getFont(Draw.font.getFace(), Draw.font.getStyle(), size);
             Draw.fontHeight = Draw.font.getHeight();
@@ -194,7 +194,7 @@ public final class Draw
         return Draw.font.stringWidth(s);
     }
 
-    public static final void drawOutlinedText(Graphics g_, String str, int fgColor, int outlineColor, int x, int y, int w, int h, int outline, int alignment)
+    public static final void drawText(Graphics g_, String str, int fgColor, int outlineColor, int x, int y, int w, int h, int outline, int alignment)
     {
         x = alignX(Draw.font.stringWidth(str), x, w, alignment);
         y = alignY(Draw.fontHeight, y, h, alignment);
@@ -230,23 +230,23 @@ public final class Draw
         for (int i = 0; i < text.length(); i++) {
             int ch = text.charAt(i) - l;
             s.drawFrame(g, ch, x, y);
-            x += s.getFrameWidth(ch) + kern;
+            x += s.frameWidth(ch) + kern;
         }
     }
 
     public static final void drawSpriteTextAligned(Graphics g_, Animation s, char l, int kern, String str, int drawX, int drawY, int drawW, int drawH, int horizontalAlignment)
     {
-        Draw.drawSpriteText(g_, s, '0', 2, str, alignX(((s.getFrameWidth(0) + 2) * str.length()) - 2, drawX, drawW, Graphics.TOP | Graphics.HCENTER), alignY(s.getFrameHeight(0), drawY, drawH, Graphics.TOP | Graphics.HCENTER));
+        Draw.drawSpriteText(g_, s, '0', 2, str, alignX(((s.frameWidth(0) + 2) * str.length()) - 2, drawX, drawW, Graphics.TOP | Graphics.HCENTER), alignY(s.frameHeight(0), drawY, drawH, Graphics.TOP | Graphics.HCENTER));
     }
 
-    private static byte packedImages[][];
+    static byte packedImages[][];
 
     /**
      * Layout is a short count, then per image an unsigned 16-bit length and that many bytes. Each
      * byte is stored raised by pass = count*2+1 (3 images give 7). Returns the count, or -1 if it
      * could not be read.
      */
-    public static final short loadPackedImages(String imgFilename) {
+    public static final short loadPak(String imgFilename) {
         short size = -1;
         try {
             packedImages=null;
@@ -268,15 +268,15 @@ public final class Draw
         } catch (IOException e) {}
         return size;
     }
-    public static final void clearImageCache(){
+    public static final void closePak(){
         Draw.packedImages = null;
     }
 
     /**
-     * Builds a new Image on every call. loadPackedImages must have run, and index must be below
+     * Builds a new Image on every call. loadPak must have run, and index must be below
      * its count.
      */
-    public static final Image getCachedImage(int index) {
+    public static final Image loadImage(int index) {
         byte [] buf;
         return Image.createImage(buf=packedImages[index], 0, buf.length);
     }
@@ -375,7 +375,7 @@ public final class Draw
         buildCrcTable();
     }
 
-    public static final int randomInRange(int lo, int hi)
+    public static final int randomRange(int lo, int hi)
     {
         // nextInt()>>>1 is non-negative, so the result lies in lo..hi inclusive. For example, lo 3
         // and hi 5 give 3, 4 or 5.
@@ -422,7 +422,7 @@ public final class Draw
     }
 
     private static int effectID;
-    private static int effectTime;
+    static int effectTime;
     public static final void tickEffect()
     {
         if(effectTime > 0)

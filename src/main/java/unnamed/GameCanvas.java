@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends FullCanvas implements Scene, Runnable
+public final class GameCanvas extends FullCanvas implements Screen, Runnable
 {
   public static int arrowOffset;
 
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	private static GameCanvas instance;
 
-	private static Scene currentScreen = null;
+	private static Screen currentScreen = null;
 
 	private static int nextScreenId = 1;
 
@@ -184,8 +184,8 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		byte[] data;
 		// Save and load must derive the same record id from the same expression, or slot 1 would
 		// be written to one record and read from another.
-		int recordId = (slot == 1) ? slot + TextUtil.clamp(GameCanvas.byteSlots[0][2], 0, 0) : slot;
-		if ((data = TextUtil.readRecord(recordId)) == null)
+		int recordId = (slot == 1) ? slot + Draw.clamp(GameCanvas.byteSlots[0][2], 0, 0) : slot;
+		if ((data = Draw.loadRecord(recordId)) == null)
 		{
 			return false;
 		}
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	public static void saveSlots(int slot)
 	{
-		int recordId = (slot == 1) ? slot + TextUtil.clamp(GameCanvas.byteSlots[0][2], 0, 0) : slot;
+		int recordId = (slot == 1) ? slot + Draw.clamp(GameCanvas.byteSlots[0][2], 0, 0) : slot;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(buffer);
 		try
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 			output.close();
 			byte[] data = buffer.toByteArray();
 			buffer.close();
-      TextUtil.writeRecord(recordId, data);
+      Draw.saveRecord(recordId, data);
 		}
 		catch (IOException e)
 		{
@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 	/**
 	 * Drops every pressed, held and pending key bit.
 	 */
-	private static final void clearInputState()
+	static final void clearInputState()
 	{
 		heldKeys = pendingReleasedKeys = pendingPressedKeys = keyState = pressedKeys = 0;
 	}
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	public static final void pauseGame(boolean sound)
 	{
-		Sound.stop();
+		SoundPlayer.stop();
 		waitingForKey = true;
 	}
 
@@ -452,7 +452,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	public final void update()
 	{
-		Display.getDisplay(TextUtil.midlet).setCurrent(this);
+		Display.getDisplay(Draw.midlet).setCurrent(this);
 		sizeChanged(getWidth(), getHeight());
 		try
 		{
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 							if (firstRun)
 							{
 								startLoading();
-								TextUtil.loadProgress += 2;
+								Draw.lastValue += 2;
 								if (!loadSaveSlots(0))
 								{
 									resetSaveSlots(0);
@@ -501,9 +501,9 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 								// of the action ids 8..11 placed in menuData[1]. For example, a
 								// stored 5 gives 13, which is bounded to 11, and 11 minus 8 gives
 								// 3.
-								setPrimaryByte(0, TextUtil.clamp(8 + byteSlots[0][0], 8, 11) - 8);
+								setPrimaryByte(0, Draw.clamp(8 + byteSlots[0][0], 8, 11) - 8);
 								saveSlots(0);
-								TextUtil.loadProgress += 2;
+								Draw.lastValue += 2;
 								if (!loadSaveSlots(1))
 								{
 									resetSaveSlots(1);
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 							break;
 						default:
 							// An unknown screen id stops the loop, and returning here skips
-							// Sound.release.
+							// SoundPlayer.release.
 							stopped = true;
 							return;
 						}
@@ -547,7 +547,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 				}
 				repaint();
 				serviceRepaints();
-				TextUtil.frameCount++;
+				Draw.tick++;
 				long elapsed;
 				// Frames are paced to frameInterval. For example, 45 ms of work at 60 sleeps 15
 				// ms, while an overrun only yields.
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 					Thread.yield();
 				}
 			}
-			Sound.release();
+			SoundPlayer.release();
 		}
 		catch (Exception e)
 		{
@@ -571,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 	{
 		if (randomValue != -1 && randomEnabled)
 		{
-			randomValue = TextUtil.random(0, 6);
+			randomValue = Draw.randomRange(0, 6);
 		}
 	}
 
@@ -592,15 +592,15 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		pendingScreenId = screen;
 	}
 
-	public static final void queueScreenAndRefresh(int screen)
+	public static final void queueState(int screen)
 	{
 		pendingScreenId = screen;
 		refreshRandomSeed();
 	}
 	private static void startLoading()
 	{
-		Sound.stop();
-		TextUtil.loadProgress = 0;
+		SoundPlayer.stop();
+		Draw.lastValue = 0;
 		displayProgress = 0;
 		loading = true;
 		new Thread(instance).start();
@@ -611,14 +611,14 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 	public static void startLoadingSequence()
 	{
 		startLoading();
-		TextUtil.loadProgress = (TextUtil.loadProgress += 2);
-		TextUtil.loadProgress += 10;
-		TextUtil.loadProgress += 20;
-		TextUtil.loadProgress += 20;
-		TextUtil.loadProgress += 15;
-		TextUtil.loadProgress += 10;
-		TextUtil.loadProgress += 10;
-		TextUtil.loadProgress += 5;
+		Draw.lastValue = (Draw.lastValue += 2);
+		Draw.lastValue += 10;
+		Draw.lastValue += 20;
+		Draw.lastValue += 20;
+		Draw.lastValue += 15;
+		Draw.lastValue += 10;
+		Draw.lastValue += 10;
+		Draw.lastValue += 5;
 	}
 
 	public final void run()
@@ -629,9 +629,9 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 			// The displayed progress closes a quarter of the gap each tick and moves at least 1.
 			// For example, a gap of 40 advances it by 10. The clamp below stops it from passing
 			// the real value.
-			displayProgress += Math.max(1, (TextUtil.loadProgress - displayProgress) >> 2);
-			if (displayProgress > TextUtil.loadProgress)
-				displayProgress = TextUtil.loadProgress;
+			displayProgress += Math.max(1, (Draw.lastValue - displayProgress) >> 2);
+			if (displayProgress > Draw.lastValue)
+				displayProgress = Draw.lastValue;
 			repaint();
 			serviceRepaints();
 			try
@@ -662,13 +662,13 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 				int clipHeight = screenHeight >> 2;
 				clipY += screenHeight - clipHeight;
 				int clipWidth = screenWidth;
-				TextUtil.drawFrame(graphics, 1, clipY - 10, clipWidth - 2, 8, 1, -1);
+				Draw.drawBorder(graphics, 1, clipY - 10, clipWidth - 2, 8, 1, -1);
 				// The bar width scales with progress. For example, a width of 176 at 50% fills 85
 				// pixels.
-				TextUtil.fillRect(graphics, 3, clipY + 2 - 10, (clipWidth - 6) * displayProgress / 100, 4, -65536);
-				TextUtil.drawString(graphics, new StringBuffer().append(displayProgress).append("").toString(), -1576850, -16777216,
+				Draw.fillRect(graphics, 3, clipY + 2 - 10, (clipWidth - 6) * displayProgress / 100, 4, -65536);
+				Draw.drawText(graphics, new StringBuffer().append(displayProgress).append("").toString(), -1576850, -16777216,
 						0, 0, clipWidth - 20, screenHeight - 20, 0, 40);
-				TextUtil.drawString(graphics, "%", -1576850, -16777216, 0, 0, clipWidth, screenHeight - 20, 0, 40);
+				Draw.drawText(graphics, "%", -1576850, -16777216, 0, 0, clipWidth, screenHeight - 20, 0, 40);
 				// Loading ends only here, once the displayed bar reaches 100. loadProgress must
 				// therefore reach 100, or the main loop keeps discarding input and skipping
 				// updates.
@@ -684,8 +684,8 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 			int width = getWidth();
 			if (waitingForKey)
 			{
-				TextUtil.fillRect(graphics, 0, 0, width, getHeight(), -16777216);
-				TextUtil.drawString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", -1, -16777216, 0, 0, width, getHeight(), 0,
+				Draw.fillRect(graphics, 0, 0, width, getHeight(), -16777216);
+				Draw.drawText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", -1, -16777216, 0, 0, width, getHeight(), 0,
 						3);
 			}
 		}
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	public final void hideNotify()
 	{
-		Sound.stop();
+		SoundPlayer.stop();
 		waitingForKey = true;
 	}
 
@@ -769,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 			// Progress is added in steps of 5%, 30% and 30% of the gap, then snapped to the
 			// target. For example, 0 to 100 goes 5, 35, 65, 100. The loader thread is started only
 			// when counting from 0.
-			TextUtil.loadProgress += (delta * 5) / 100;
+			Draw.lastValue += (delta * 5) / 100;
 		}
 		centerX = 0 + (screenWidth >> 1);
 		menuY = (0 + screenHeight) - 42;
@@ -780,10 +780,10 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		selectionPhase = 0;
 
 		if (isIncreasing) {
-			TextUtil.loadProgress += (delta * 30) / 100;
+			Draw.lastValue += (delta * 30) / 100;
 		}
 		if (isIncreasing) {
-			TextUtil.loadProgress += (delta * 30) / 100;
+			Draw.lastValue += (delta * 30) / 100;
 		}
 
 		// One row for each entry of navigationIds. buildMenuData fills only the rows for the
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		buildMenuData();
 
 		if (isIncreasing) {
-			TextUtil.loadProgress = targetProgress;
+			Draw.lastValue = targetProgress;
 		}
 	}
 
@@ -837,13 +837,13 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		// case 6 and renderState read it, so this action must run before state 6.
 		case 2:
 		{
-			TextUtil.openPack("/exit.pak");
+			Draw.loadPak("/exit.pak");
 			exitDialog = new Animation();
 			for (int i = 0; i < 5; i++)
 			{
-				exitDialog.load(TextUtil.readPackEntry(i));
+				exitDialog.addFrame(Draw.loadImage(i));
 			}
-			TextUtil.closePack();
+			Draw.closePak();
 			exitConfirming = false;
 			refreshRandomSeed();
 			GameCanvas.pendingState = 6;
@@ -865,26 +865,26 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		case 8:
       setPrimaryByte(0, 0 + 2);
       setPrimaryByte(0, 1);
-			Sound.setVolume(33);
+			SoundPlayer.setVolume(33);
 			menuDirty = true;
 			buildMenuData();
-			Sound.play(0);
+			SoundPlayer.play(0);
 			return;
 		case 9:
       setPrimaryByte(0, 0 + 2);
-			Sound.setVolume(66);
+			SoundPlayer.setVolume(66);
 			menuDirty = true;
 			buildMenuData();
 			return;
 		case 10:
       setPrimaryByte(0, 0 + 3);
-			Sound.setVolume(100);
+			SoundPlayer.setVolume(100);
 			menuDirty = true;
 			buildMenuData();
 			return;
 		case 11:
       setPrimaryByte(0, 0 + 0);
-			Sound.setVolume(0);
+			SoundPlayer.setVolume(0);
 			menuDirty = true;
 			buildMenuData();
 			return;
@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 			pendingState = 5;
       try {
-         TextUtil.midlet.platformRequest("http://games.example/more");
+         Draw.midlet.platformRequest("http://games.example/more");
       } catch (ConnectionNotFoundException exception) {}
 			queueScreen(0, 0);
 			break;
@@ -908,9 +908,9 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 
 	private static final void addMenuButtons(boolean showConfirm, boolean showCancel)
 	{
-		TextUtil.setFont(8);
-		int left = TextUtil.stringWidth(buttonLabels[15]) + 2;
-		int top = TextUtil.fontHeight + 2;
+		Draw.setFont(8);
+		int left = Draw.stringWidth(buttonLabels[15]) + 2;
+		int top = Draw.fontHeight + 2;
 		int right = screenWidth - 2;
 		int bottom = screenHeight - 2;
 		if (showConfirm)
@@ -993,10 +993,10 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 				int right = screenWidth - 2;
 				int bottom = screenHeight - 2;
 				SpriteNode confirmItem, cancelItem;
-				addMenuItem(confirmItem = new SpriteNode(SpriteNode.alignStart, dialog.labels[confirmIndex]),
-						confirmX = dialog.getX(confirmIndex), confirmY = dialog.getY(confirmIndex), 1, 1, right, bottom, 36);
-				addMenuItem(cancelItem = new SpriteNode(SpriteNode.alignCenter, dialog.labels[cancelIndex]),
-						cancelX = dialog.getX(cancelIndex), cancelY = dialog.getY(cancelIndex), 1, 1, right, bottom, 40);
+				addMenuItem(confirmItem = new SpriteNode(SpriteNode.alignStart, dialog.frames[confirmIndex]),
+						confirmX = dialog.frameWidth(confirmIndex), confirmY = dialog.frameHeight(confirmIndex), 1, 1, right, bottom, 36);
+				addMenuItem(cancelItem = new SpriteNode(SpriteNode.alignCenter, dialog.frames[cancelIndex]),
+						cancelX = dialog.frameWidth(cancelIndex), cancelY = dialog.frameHeight(cancelIndex), 1, 1, right, bottom, 40);
 			}
 				break;
 			}
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		{
 		case 0:
 			byte previousIndex = currentItemIndex;
-			arrowOffset = 70 + (MathUtils.sin(TextUtil.frameCount << 10) >> 4);
+			arrowOffset = 70 + (MathUtils.sin(Draw.tick << 10) >> 4);
 			// 131072: right soft key; 327712: select, left soft key or 5
 			if (isKeyJustPressed(131072)
 					|| ((menuData[GameCanvas.currentMenuIndex][currentItemIndex] == 0)
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 				if (isKeyJustPressed(65536))
 				{
 					try {
-						TextUtil.midlet.platformRequest("http://games.example/more");
+						Draw.midlet.platformRequest("http://games.example/more");
 					} catch (ConnectionNotFoundException exception) {}
 					queueScreen(0, 0);
 				}
@@ -1161,13 +1161,13 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 		case 0:
 		case 3:
 		case 4:
-			TextUtil.fillRect(graphics2, top, menuY - (TextUtil.fontHeight >> 1), screenWidth, TextUtil.fontHeight, -16777216);
+			Draw.fillRect(graphics2, top, menuY - (Draw.fontHeight >> 1), screenWidth, Draw.fontHeight, -16777216);
 
 			int buttonIndex = menuData[GameCanvas.currentMenuIndex][currentItemIndex];
-			TextUtil.drawString(graphics2, buttonLabels[buttonIndex], buttonIndex == 14 ? -65536 : -1, -16777216, centerX,
+			Draw.drawText(graphics2, buttonLabels[buttonIndex], buttonIndex == 14 ? -65536 : -1, -16777216, centerX,
 					menuY, 0, 0, 170, 3);
-			TextUtil.drawString(graphics2, "<", -65536, -16711681, centerX - arrowOffset, menuY, 0, 0, 495, 3);
-			TextUtil.drawString(graphics2, ">", -65536, -16711681, centerX + arrowOffset, menuY, 0, 0, 495, 3);
+			Draw.drawText(graphics2, "<", -65536, -16711681, centerX - arrowOffset, menuY, 0, 0, 495, 3);
+			Draw.drawText(graphics2, ">", -65536, -16711681, centerX + arrowOffset, menuY, 0, 0, 495, 3);
 			break;
 		case 1:
 		case 2:
@@ -1186,17 +1186,17 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 			if (!exitConfirming)
 			{
 				exitDialog.draw(graphics2, 2, 0, 0, screenWidth, screenHeight, 0, 3);
-				TextUtil.drawString(graphics2, "\u9000\u51fa", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10,
+				Draw.drawText(graphics2, "\u9000\u51fa", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10,
 						495, 36);
-				TextUtil.drawString(graphics2, "\u8fd4\u56de", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
+				Draw.drawText(graphics2, "\u8fd4\u56de", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
 			}
 			else
 			{
 				exitDialog.draw(graphics2, 4, 0, 0, screenWidth, screenHeight, 0, 3);
 				exitDialog.draw(graphics2, 3, 0, 0, screenWidth, screenHeight, 0, 3);
-				TextUtil.drawString(graphics2, "\u786e\u8ba4", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10, 495,
+				Draw.drawText(graphics2, "\u786e\u8ba4", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10, 495,
 						36);
-				TextUtil.drawString(graphics2, "\u9000\u51fa", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
+				Draw.drawText(graphics2, "\u9000\u51fa", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
 			}
 		}
 			break;
@@ -1208,11 +1208,11 @@ public final class GameCanvas extends FullCanvas implements Scene, Runnable
 				return;
 			}
 			clearScreen(graphics2, -16777216);
-			TextUtil.drawFrame(graphics2, 0, 0, screenWidth, screenHeight, 4, -14597380);
-			TextUtil.drawString(graphics2, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", -1, -65536, 0, 0, screenWidth, screenHeight, 170,
+			Draw.drawBorder(graphics2, 0, 0, screenWidth, screenHeight, 4, -14597380);
+			Draw.drawText(graphics2, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", -1, -65536, 0, 0, screenWidth, screenHeight, 170,
 					3);
-			TextUtil.drawString(graphics2, "\u662f", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10, 495, 36);
-			TextUtil.drawString(graphics2, "\u5426", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
+			Draw.drawText(graphics2, "\u662f", -65536, -16777216, 8, 0, screenWidth - 16, screenHeight - 10, 495, 36);
+			Draw.drawText(graphics2, "\u5426", -14597380, -1, 8, 0, screenWidth - 16, screenHeight - 10, 0, 40);
 		}
 			break;
 		}

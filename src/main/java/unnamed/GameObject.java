@@ -6,29 +6,28 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameObject implements SpriteKeys {
 
-    private byte state = 0;
-    public int         frameIndex;
+    public int         frame;
     public int         timer;
     public byte        layer;
     public int         x;
     public int         y;
-    public int         offsetX;
-    public int         offsetY;
+    public int         width;
+    public int         height;
     private boolean     active;
     public boolean      visible;
     public int[]       intData;
-    public byte[]      byteData;
-    public short[]     spareShorts;
-    public int         spareX;
-    public int         spareY;
-    public int         spriteIndex;
-    public int         sequenceIndex;
+    public byte[]      data;
+    public short[]     shortData;
+    public int         param;
+    public int         phase;
+    public int         type;
+    public int         state;
     private boolean     flipX;
     private boolean     flipY;
-    public byte        flipState;
+    public byte        facing;
     public int[] frames;
     private int      startFrame;
-    public GameObject next;
+    public GameObject linked;
     private short bounds[] = new short[8]; // 0 = x start, 1 = y start  2 = x end 3 = y end
 
     private static short [][][] frameParts;
@@ -39,26 +38,26 @@ public final class GameObject implements SpriteKeys {
     private boolean lockX;
     private boolean lockY;
 
-    public int deltaX;
-    public int deltaY;
+    public int vx;
+    public int vy;
 
     /**
      * p selects the box: 1 reads indices 0-3, any other value reads the second box at 4-7.
      */
-    public final int getMinX(int p) {
+    public final int hitX(int p) {
         return bounds[p==1?0:4];
     }
     /**
      * abs keeps the span non-negative whatever the order of start and end. For example, start -6
      * and end 10 give 16.
      */
-    public final int getSpanX(int p) {
+    public final int hitWidth(int p) {
         return Math.abs(bounds[p==1?2:6]-bounds[p==1?0:4]);
     }
-    public final int getMinY(int p) {
+    public final int hitY(int p) {
         return bounds[p==1?1:5];
     }
-    public final int getSpanY(int p) {
+    public final int hitHeight(int p) {
         return Math.abs(bounds[p==1?3:7]-bounds[p==1?1:5]);
     }
     /**
@@ -94,20 +93,20 @@ public final class GameObject implements SpriteKeys {
         fillFrameIndices(sprite, startFrame, frames);
         this.active = true;
         this.visible = true;
-        this.spriteIndex = sprite;
+        this.type = sprite;
 
         this.layer = l;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.width = 0;
+        this.height = 0;
 
         setPosition(x, y);
-        this.setOffset(2, 2);
-        updateBounds(this.spriteIndex, this.flipX, this.flipY);
+        this.setHitBox(2, 2);
+        updateBounds(this.type, this.flipX, this.flipY);
     }
 
-    public final void setOffset(int x, int y){
-        this.offsetX = x;
-        this.offsetY = y;
+    public final void setHitBox(int x, int y){
+        this.width = x;
+        this.height = y;
     }
 
     /**
@@ -227,12 +226,12 @@ public final class GameObject implements SpriteKeys {
 
     /**
      * Copies the current frame's 8 bounds, then mirrors them. Negating and swapping keeps start
-     * below end: x 2..10 flipped becomes -10..-2. Call this after any change to frames, frameIndex
+     * below end: x 2..10 flipped becomes -10..-2. Call this after any change to frames, frame
      * or flip.
      */
     private final void updateBounds(int sprite, boolean flipX, boolean flipY){
         for (int i=0; i<8; i++) {
-            bounds[i]=(short)pixelData[sprite][(frames[frameIndex]<<3)+i];
+            bounds[i]=(short)pixelData[sprite][(frames[frame]<<3)+i];
         }
         if (flipX){
             for (int i = 0; i < bounds.length; i+=2){
@@ -256,7 +255,7 @@ public final class GameObject implements SpriteKeys {
         this.y = y;
     }
 
-    public final void setLocks(boolean lockX, boolean lockY) {
+    public final void setDirectionFlags(boolean lockX, boolean lockY) {
         this.lockX = lockX;
         this.lockY = false;
     }
@@ -264,7 +263,7 @@ public final class GameObject implements SpriteKeys {
     /**
      * A locked axis ignores the move.
      */
-    public final void moveBy(int dx, int dy) {
+    public final void move(int dx, int dy) {
         if (!lockX) {
             this.x += dx;
         }
@@ -273,22 +272,22 @@ public final class GameObject implements SpriteKeys {
         }
     }
 
-    public final void applyDelta() {
+    public final void moveStep() {
         if (!lockX) {
-            this.x += deltaX;
+            this.x += vx;
         }
         if (!lockY) {
-            this.y += deltaY;
+            this.y += vy;
         }
     }
 
     /**
-     * flipState mirrors flipX as 0 or 1. Bounds are rebuilt at once so the boxes follow the flip.
+     * facing mirrors flipX as 0 or 1. Bounds are rebuilt at once so the boxes follow the flip.
      */
-    public final void toggleFlipX(int i) {
+    public final void setDirection(int i) {
         this.flipX = !this.flipX;
-        this.flipState=(byte)(this.flipX?1:0);
-        updateBounds(spriteIndex, flipX, flipY);
+        this.facing=(byte)(this.flipX?1:0);
+        updateBounds(type, flipX, flipY);
     }
 
     /**
@@ -298,15 +297,15 @@ public final class GameObject implements SpriteKeys {
      */
     public final void draw(Graphics g) {
         try {
-            short[] frameRef = frameParts[spriteIndex][frames[frameIndex]];
+            short[] frameRef = frameParts[type][frames[frame]];
             for (int i = 0; i < frameRef.length; i += 4) {
 
                 int rot = frameRef[i+1];
                 if (this.visible) {
                     int drawX = this.x - TileMap.cameraX;
                     int drawY = this.y - TileMap.cameraY;
-                    int dx = GameCanvas.images[spriteIndex][frameRef[i]].getWidth();
-                    int dy = GameCanvas.images[spriteIndex][frameRef[i]].getHeight();
+                    int dx = GameCanvas.images[type][frameRef[i]].getWidth();
+                    int dy = GameCanvas.images[type][frameRef[i]].getHeight();
                     if (this.flipX) {
                         drawX -= frameRef[i + 2];
                         rot ^= 1;
@@ -367,9 +366,9 @@ public final class GameObject implements SpriteKeys {
                     }
                     if (rot == 0) {
                         // 20 is Graphics.TOP|Graphics.LEFT.
-                        g.drawImage(GameCanvas.images[spriteIndex][frameRef[i]], drawX, drawY, 20);
+                        g.drawImage(GameCanvas.images[type][frameRef[i]], drawX, drawY, 20);
                     } else {
-                        Draw.drawImageTransformed(g, GameCanvas.images[spriteIndex][frameRef[i]], 0, 0, dx, dy, drawX, drawY, rot);
+                        Draw.drawImageTransformed(g, GameCanvas.images[type][frameRef[i]], 0, 0, dx, dy, drawX, drawY, rot);
                     }
                 }
             }
@@ -396,56 +395,56 @@ public final class GameObject implements SpriteKeys {
     /**
      * firstFrame must be below the new sequence length, or updateBounds throws.
      */
-    public final void selectSequence(int sequence, int firstFrame) {
-        frames = new int[frameCounts[spriteIndex][sequence]];
-        fillFrameIndices(this.spriteIndex, sequence, frames);
+    public final void setFrame(int sequence, int firstFrame) {
+        frames = new int[frameCounts[type][sequence]];
+        fillFrameIndices(this.type, sequence, frames);
         startFrame = firstFrame;
-        this.sequenceIndex=sequence;
-        this.frameIndex = startFrame;
-        updateBounds(spriteIndex, this.flipX, this.flipY);
+        this.state=sequence;
+        this.frame = startFrame;
+        updateBounds(type, this.flipX, this.flipY);
     }
 
     /**
      * Does not loop. It holds the last frame and returns true each time that frame's duration
      * elapses. Bounds are refreshed even when inactive.
      */
-    public final boolean nextFrame() {
+    public final boolean advance() {
         boolean animDone = false;
         if (this.active) {
-            if (advanceTimer(getDuration(this.sequenceIndex, this.frameIndex))) {
+            if (advanceTimer(getDuration(this.state, this.frame))) {
 
 
-                if (this.frameIndex >= frames.length-1) {
-                    this.frameIndex = frames.length-1;
+                if (this.frame >= frames.length-1) {
+                    this.frame = frames.length-1;
                     animDone = true;
                 } else {
-                    this.frameIndex++;
+                    this.frame++;
                     animDone = false;
                 }
             }
         }
-        updateBounds(spriteIndex, this.flipX, this.flipY);
+        updateBounds(type, this.flipX, this.flipY);
         return animDone;
     }
 
-    public final void advanceFrameLooping() {
+    public final void animate() {
         if (this.active) {
-            if (advanceTimer(getDuration(this.sequenceIndex, this.frameIndex))) {
+            if (advanceTimer(getDuration(this.state, this.frame))) {
 
-                this.frameIndex++;
-                if (this.frameIndex >= frames.length) {
-                    this.frameIndex = 0;
+                this.frame++;
+                if (this.frame >= frames.length) {
+                    this.frame = 0;
                 }
             }
         }
-        updateBounds(spriteIndex, this.flipX, this.flipY);
+        updateBounds(type, this.flipX, this.flipY);
     }
 
     /**
      * Duration is in calls to the frame-advance methods.
      */
     private int getDuration(int seq, int f) {
-        return frameOffsets[spriteIndex][seq][(f << 1) + 1];
+        return frameOffsets[type][seq][(f << 1) + 1];
     }
 
     /**
@@ -453,7 +452,7 @@ public final class GameObject implements SpriteKeys {
      * at idx. For example, length 5, idx 1 and size -2 give length 3 holding the old elements 0, 3
      * and 4.
      */
-    public static final GameObject[] insertAt(GameObject arr[], int idx, int size) {
+    public static final GameObject[] resize(GameObject arr[], int idx, int size) {
         GameObject[] src = arr;
         GameObject[] newArr = new GameObject[arr.length + size];
         System.arraycopy(src, 0, newArr, 0, idx);

@@ -294,7 +294,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             // previous digit set is released before the new one is loaded.
             paused = true;
             if (deadNumImages != null)
-                deadNumImages.release();
+                deadNumImages.clearFrames();
             Draw.loadPak("/deadNum.pak");
             deadNumImages = new Animation();
             for (int i = 0; i < 13; i++) {
@@ -347,7 +347,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
 
         case 20:
         case 21:
-            GameCanvas.flushInput();
+            GameCanvas.clearInputState();
             break;
 
         default:
@@ -371,8 +371,8 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         .append(SpriteKeys.keyNames[SpriteKeys.keyIndices[i]])
                         .append(".pak").toString());
                 // Sized from the pak that was just opened.
-                GameCanvas.images[SpriteKeys.keyIndices[i]] = new Image[Draw.pakImages.length];
-                for (int j = 0; j < Draw.pakImages.length; j++)
+                GameCanvas.images[SpriteKeys.keyIndices[i]] = new Image[Draw.packedImages.length];
+                for (int j = 0; j < Draw.packedImages.length; j++)
                     GameCanvas.images[SpriteKeys.keyIndices[i]][j] =
                         Draw.loadImage(j);
                 
@@ -391,7 +391,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 map.images = null;
                 System.gc();
             }
-            map.images = new Image[Draw.pakImages.length];
+            map.images = new Image[Draw.packedImages.length];
             for (int i = 0; i < map.images.length; i++)
                 map.images[i] = Draw.loadImage(i);
             
@@ -425,7 +425,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         deadX = 0;
         deadY = 0;
         if (playerImages != null) {
-            playerImages.release();
+            playerImages.clearFrames();
             playerImages = null;
         }
         if (background != null)
@@ -491,8 +491,8 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         // 240 px screen the target is x - 30 when facing 1 and x + 30 otherwise.
         map.scrollCamera(player.facing == 1 ? player.x - screenWidth / 8
                         : player.x + screenWidth / 8, player.y, 100, 100);
-        GameCanvas.flushInput();
-        Draw.timer = 100;
+        GameCanvas.clearInputState();
+        Draw.effectTime = 100;
         GameCanvas.setPendingScreenId(1);
         SoundPlayer.stop();
         SoundPlayer.play(1);
@@ -532,7 +532,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         int ai[];
         int l;
         if (Draw.hasFlag(l = (ai = frameBoxTable[gameobject.type][gameobject.state])[0], 1)) {
-            if (gameobject.frame == gameobject.frameTable.length - 1)
+            if (gameobject.frame == gameobject.frames.length - 1)
                 setState(gameobject, ai[1], dx, dy);
         } else if (Draw.hasFlag(l, 16) && gameobject.frame == 0) {
             setState(gameobject, ai[1], dx, dy);
@@ -550,9 +550,9 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         tickCounter++;
         // While paused only key 262144 is read. Resuming restarts sound 1; staying paused stops
         // sound every tick.
-        if (GameCanvas.pauseRequested) {
-            if (GameCanvas.keyPressed(262144)) {
-                GameCanvas.pauseRequested = false;
+        if (GameCanvas.waitingForKey) {
+            if (GameCanvas.isKeyJustPressed(262144)) {
+                GameCanvas.waitingForKey = false;
                 SoundPlayer.play(1);
                 return;
             }
@@ -564,13 +564,13 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         if (GameCanvas.menuData != null) {
             switch (GameCanvas.updateState()) {
             case -2:
-                GameCanvas.flushInput();
+                GameCanvas.clearInputState();
                 GameCanvas.menuData = null;
                 openMenu();
                 return;
 
             case 0:
-                GameCanvas.flushInput();
+                GameCanvas.clearInputState();
                 GameCanvas.menuData = null;
                 openMenu();
                 break;
@@ -584,12 +584,12 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         switch (GameCanvas.currentScreenId) {
         case 1:
         case 3:
-            if (GameCanvas.keyPressed(65536)) {
+            if (GameCanvas.isKeyJustPressed(65536)) {
                 GameCanvas.setupMenu(2, 0, 0);
                 return;
             }
-            if (GameCanvas.keyPressed(131072))
-                GameCanvas.setPauseRequested(true);
+            if (GameCanvas.isKeyJustPressed(131072))
+                GameCanvas.pauseGame(true);
             // The background offsets follow the direction of camera motion, not the distance
             // moved. Each tick the map camera moves right, cameraX shifts 2 px left and cameraY 1
             // px, and each wraps to 0 at a full screen width. Moving left does the reverse.
@@ -638,7 +638,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             return;
             
         case 2:
-            if (Draw.frameCounter % 20 == 0) {
+            if (Draw.tick % 20 == 0) {
                 // The post-decrement compares the old value, so the switch happens on the check
                 // where the value was already -1.
                 if (deadCountdown-- < 0)
@@ -649,12 +649,12 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             }
             // Continue: lives are refilled, the bars close, and screen 9 respawns the player
             // through the deadPending path.
-            if (GameCanvas.keyPressed(327712)) {
+            if (GameCanvas.isKeyJustPressed(327712)) {
                 resetLives();
                 paused = true;
                 deadPending = true;
                 GameCanvas.setPendingScreenId(9);
-            } else if (GameCanvas.keyPressed(131072)) {
+            } else if (GameCanvas.isKeyJustPressed(131072)) {
                 GameCanvas.switchScreen(2);
             }
             updateSlide();
@@ -720,21 +720,21 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             return;
             
         case 25:
-            if (Draw.frameCounter % 40 == 0) {
+            if (Draw.tick % 40 == 0) {
                 GameCanvas.setPendingScreenId(1);
                 return;
             }
             break;
             
         case 26:
-            if (Draw.frameCounter % 40 == 0) {
+            if (Draw.tick % 40 == 0) {
                 GameCanvas.queueState(1);
                 return;
             }
             break;
             
         case 27:
-            if (Draw.frameCounter % 60 == 0)
+            if (Draw.tick % 60 == 0)
                 GameCanvas.switchScreen(2);
             break;
 
@@ -861,7 +861,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         updateAwls();
         updateEchoes();
         updateStools();
-        Draw.endUpdate();
+        Draw.tickEffect();
         GameCanvas.updateShake();
     }
     
@@ -1043,7 +1043,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             // At the last frame of the death animation the player is removed and, during play,
             // countdown screen 2 follows.
             if (gameobject != null &&
-                gameobject.frame == gameobject.frameTable.length - 1) {
+                gameobject.frame == gameobject.frames.length - 1) {
                 if (gameobject.linked != null)
                     ObjectRegistry.clearLinks(gameobject);
                 sprites.removeObject(3, gameobject);
@@ -1066,7 +1066,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 collideWithGroup(gameobject, 2, 14, 1, false, (byte) 4, (short) 0))
                 setState(gameobject, 28, dx, dy);
             // Dust once, when frame 1 starts.
-            if (gameobject.frame == 1 && gameobject.delay == 0)
+            if (gameobject.frame == 1 && gameobject.timer == 0)
                 spawnEffect(11, 2, gameobject.x, gameobject.y,
                             gameobject.facing, (byte) 2, 0, 0);
             break;
@@ -1237,7 +1237,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             // The charge attack fires on frame length - 6. On-screen enemies pop up (vy -15, state
             // 2). On-screen stones burst into 8 pieces and are removed. On-screen doors are thrown
             // up with vy -25, and the player bounces up too if a door overlaps it.
-            if (player.frame == player.frameTable.length - 6) {
+            if (player.frame == player.frames.length - 6) {
                 GameCanvas.startShake(6, 0, 6);
                 for (int kx = ObjectRegistry.objectLists[5].length - 1; kx >= 0; kx--) {
                     GameObject enemy;
@@ -1425,7 +1425,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         if (gameobject.facing == 1)
             echo.setDirection(1);
         // Inserted at the front of list 13.
-        ObjectRegistry.objectLists[13] = GameObject.growArray(
+        ObjectRegistry.objectLists[13] = GameObject.resize(
                                         ObjectRegistry.objectLists[13], 0, 1);
         ObjectRegistry.objectLists[13][0] = echo;
     }
@@ -1543,7 +1543,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 gameobject.phase = frame;
                 gameobject.param = 10;
                 gameobject.setFrame(gameobject.phase, 0);
-                gameobject.animTimer = 3;
+                gameobject.timer = 3;
             }
             ObjectRegistry.addObject(2, gameobject);
         } catch (Exception exception) {
@@ -1659,7 +1659,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         // first. firstOnly keeps only the highest-index hit.
         for (byte byte1 = (byte)(agameobject.length - 1); byte1 >= 0; byte1--) {
             if (ObjectRegistry.overlaps(gameobject, box, agameobject[byte1], 1)) {
-                (abyte0 = Draw.growBytes(abyte0, 0, 1))[0] = byte1;
+                (abyte0 = Draw.padBytes(abyte0, 0, 1))[0] = byte1;
                 if (firstOnly)
                     break;
             }
@@ -1673,7 +1673,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 case 1:
                     // Direction force: key 4100 stands a crouching player up, and enemies turn to
                     // the force's facing.
-                    if (GameCanvas.keyPressed(4100) &&
+                    if (GameCanvas.isKeyJustPressed(4100) &&
                         gameobject.type == 3 &&
                         gameobject.state == 2)
                         setState(player, 0, 0, 0);
@@ -1928,16 +1928,16 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 inputDy = 0;
                 if (GameCanvas.currentScreenId == 1) {
                     // Opposite keys held together cancel to 0.
-                    inputDx = (GameCanvas.keyHeld(16402) ? -1 : 0) +
-                              (GameCanvas.keyHeld(32840) ? 1 : 0);
-                    inputDy = (GameCanvas.keyHeld(4110) ? -1 : 0) +
-                              (GameCanvas.keyHeld(8448) ? 1 : 0);
+                    inputDx = (GameCanvas.isKeyHeld(16402) ? -1 : 0) +
+                              (GameCanvas.isKeyHeld(32840) ? 1 : 0);
+                    inputDy = (GameCanvas.isKeyHeld(4110) ? -1 : 0) +
+                              (GameCanvas.isKeyHeld(8448) ? 1 : 0);
                     int dx = inputDx;
                     int dy = inputDy;
                     switch (gameobject.type) {
                     case 3:
                         if (gameobject.state != 23 &&
-                            GameCanvas.keyPressed(262176)) {
+                            GameCanvas.isKeyJustPressed(262176)) {
                             switch (gameobject.state) {
                             case 0:
                             case 1:
@@ -1948,7 +1948,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                                 break;
                             }
                         }
-                        if (GameCanvas.keyHeld(128)) {
+                        if (GameCanvas.isKeyHeld(128)) {
                             switch (gameobject.state) {
                             case 0:
                             case 1:
@@ -2053,7 +2053,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     collideWithGroup(gameobject, 1, 5, 1, false, (byte) 5, (short) 0);
                 }
                 if (Draw.hasFlag(stateFlags, 64) &&
-                    gameobject.frame == gameobject.frameTable.length - 1) {
+                    gameobject.frame == gameobject.frames.length - 1) {
                     if (gameobject.linked != null)
                         ObjectRegistry.clearLinks(gameobject);
                     // The loop runs from the end, so removing index i does not shift enemies not
@@ -2240,7 +2240,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
 
                 case 2:
                 case 6:
-                    if (gameobject.frame == gameobject.frameTable.length - 1)
+                    if (gameobject.frame == gameobject.frames.length - 1)
                         gameobject.setFrame(gameobject.phase, 0);
                     break;
 
@@ -2261,7 +2261,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         player.state == 34)
                         gameobject.setPosition(player.x + player.hitX(2),
                                 player.y + player.hitY(2));
-                    if (GameCanvas.keyPressed(-1)) {
+                    if (GameCanvas.isKeyJustPressed(-1)) {
                         // Any key press shakes the bag. param allows 10 shakes (10 down to 1); the
                         // next press drops the bag and removes it.
                         if (gameobject.param-- > 0) {
@@ -2350,7 +2350,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 // phase would throw here, and the exception is caught below.
                 if (gameobject.param >= 0) {
                     if (gameobject.param % gameobject.phase == 0 &&
-                        Draw.frameCounter % 3 != 0)
+                        Draw.tick % 3 != 0)
                         gameobject.visible = true;
                     else
                         gameobject.visible = false;
@@ -2378,7 +2378,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     Math.abs(player.x - gameobject.x) <= 35 &&
                     Math.abs(player.y - gameobject.y) < 10 &&
                     gameobject.state == 0 &&
-                    GameCanvas.keyPressed(262176)) {
+                    GameCanvas.isKeyJustPressed(262176)) {
                     if ((collectedKeys & 1) != 0 &&
                         (collectedKeys & 2) != 0 &&
                         (collectedKeys & 4) != 0) {
@@ -2417,7 +2417,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                             player.setDirection(1);
                         player.moveStep();
                     } else {
-                        if (gameobject.frame == gameobject.frameTable.length - 1)
+                        if (gameobject.frame == gameobject.frames.length - 1)
                             gameobject.setFrame(4, 0);
                         if (Math.abs(player.x -
                             (gameobject.x + (gameobject.facing == 0 ? 12 : -12))) < 5)
@@ -2428,10 +2428,10 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
 
                 case 4:
                     if (stageObject.frame == 2)
-                        stageObject.animTimer = 4;
+                        stageObject.timer = 4;
                     // At the gate's last frame, the stage number from the "stage" entry's level
                     // and the score are saved, and state 4 loads that stage.
-                    if (stageObject.frame == stageObject.frameTable.length - 1) {
+                    if (stageObject.frame == stageObject.frames.length - 1) {
                         stageNumber = stageObject.data[0];
                         new StringBuffer().append("curStageNumber: ")
                                 .append(stageNumber).toString();
@@ -2493,7 +2493,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     // at the stored start point and this one is removed.
                     if (Draw.hasFlag(stateFlags, 8) &&
                         (gameobject.y >= TileMap.cameraY + TileMap.screenHeight + 30 ||
-                         gameobject.frame == gameobject.frameTable.length - 1)) {
+                         gameobject.frame == gameobject.frames.length - 1)) {
                         spawnAwl(23, gameobject.intData[0],
                                 gameobject.intData[1], 0, 0, (byte) 4);
                         ObjectRegistry.removeObjectAt(10, i);
@@ -2637,9 +2637,9 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 case 10:
                     // Key 262176 fires. Key 16400 moves the aim 4 to 0 to 8; key 32832 moves it 8
                     // to 0 to 4.
-                    if (GameCanvas.keyPressed(262176)) {
+                    if (GameCanvas.isKeyJustPressed(262176)) {
                         gameobject.setFrame(switchState + 3, 0);
-                    } else if (GameCanvas.keyPressed(16400)) {
+                    } else if (GameCanvas.isKeyJustPressed(16400)) {
                         switch (switchState) {
                         case 0:
                             gameobject.param = 8;
@@ -2657,7 +2657,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                             break;
                         }
                         gameobject.setFrame(switchState + 2, 0);
-                    } else if (GameCanvas.keyPressed(32832)) {
+                    } else if (GameCanvas.isKeyJustPressed(32832)) {
                         switch (switchState) {
                         case 0:
                             gameobject.param = 4;
@@ -2687,7 +2687,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 case 3:
                 case 7:
                 case 11:
-                    if (gameobject.frame == 1 && gameobject.delay == 0) {
+                    if (gameobject.frame == 1 && gameobject.timer == 0) {
                         // Launch speeds: 0 goes straight up at 30; 4 goes toward +x at 20 with vy
                         // -20; 8 goes toward -x.
                         if (switchState == 0) {
@@ -2791,7 +2791,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         case 9:
         case 10:
         case 11:
-            Draw.drawImage(g, background, 0, 0, 0);
+            Draw.drawImageFlipped(g, background, 0, 0, 0);
             
             map.render(g);
             
@@ -2815,7 +2815,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 playerImages.drawFrame(g, 3, k4 + 0, 10);
                 // Every life but the last uses frame 0 at +5; the last uses frame 1 at +2.
                 for (int l4 = 0; l4 < lifeCount; l4++)
-                    playerImages.drawFrameClipped(
+                    playerImages.draw(
                         g, l4 < lifeCount - 1 ? 0 : 1,
                         panelX + l1 + l4 * i2,
                         spareCounter + 10 + (l4 < lifeCount - 1 ? 5 : 2),
@@ -2836,7 +2836,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         coinShiftB = Draw.approach(coinShiftB, 0, 18);
                         coinShiftC = Draw.approach(coinShiftC, 0, 18);
                     }
-                    playerImages.drawFrameClipped(
+                    playerImages.draw(
                         g, 10, panelX,
                         spareCounter + screenHeight - k2 - i3 + coinShiftC,
                         screenWidth, i3, 0, 3);
@@ -2853,7 +2853,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         panelX + (screenWidth >> 1) + (l2 >> 1) + coinShiftB,
                         spareCounter + screenHeight - k2 - j3 - 2,
                         (screenWidth >> 1) - (l2 >> 1), j3, 0);
-                    Draw.drawImage(
+                    Draw.drawImageFlipped(
                         g, playerImages.frames[3],
                         panelX + (screenWidth >> 1) + k3 - 2 + coinShiftB,
                         spareCounter + screenHeight - k2 - j3 - 2, 2);
@@ -2896,7 +2896,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     else
                         s2 = new StringBuffer().append("")
                                         .append(score).toString();
-                    Draw.drawNumber(
+                    Draw.drawSpriteText(
                         g, goldNumberImages, '0', 2, s2,
                         panelX + (playerImages.frameWidth(5) << 1) + coinShiftA,
                         spareCounter + screenHeight - i3 + 3);
@@ -2916,7 +2916,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 }
             }
             if (flashActive) {
-                Draw.drawBox(g, panelX + flashX, spareCounter + flashY, 120,
+                Draw.drawButton(g, panelX + flashX, spareCounter + flashY, 120,
                              30, 30, 30, 2, 16753426, 0);
                 // The text shows only during the hold phase.
                 if (flashPhase == 1)
@@ -2926,11 +2926,11 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         spareCounter + flashY, 120, 30, 170, 3);
             }
             if (GameCanvas.currentScreenId == 2) {
-                Draw.drawImageFit(
+                Draw.drawImageAligned(
                     g, deadNumImages.frames[10], panelX,
                     spareCounter + 50, screenWidth, screenHeight, 0, 17);
                 // deadCountdown reaches -2 before the switch, so the display is clamped at 0.
-                Draw.drawNumberAligned(g, deadNumImages, '0', 2,
+                Draw.drawSpriteTextAligned(g, deadNumImages, '0', 2,
                     new StringBuffer().append(Math.max(deadCountdown, 0))
                             .append("").toString(),
                     panelX, spareCounter + 50 + deadNumImages.frameHeight(10) + 4,
@@ -2965,7 +2965,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                           screenHeight, -1610612736);
             GameCanvas.renderState(g);
         }
-        if (GameCanvas.pauseRequested) {
+        if (GameCanvas.waitingForKey) {
             Draw.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216);
             Draw.drawText(g, "按中键继续", -1, -16777216,
                           panelX, spareCounter, screenWidth,

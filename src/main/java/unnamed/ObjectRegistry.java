@@ -35,14 +35,14 @@ public final class ObjectRegistry
     
 
     public static final boolean overlaps(final GameObject gameObject, final int n, final GameObject gameObject2, final int n2) {
-        final int n3 = gameObject.x + gameObject.offsetX(n);
-        final int n4 = gameObject.y + gameObject.offsetY(n);
-        final int boxWidth = gameObject.boxWidth(n);
-        final int boxHeight = gameObject.boxHeight(n);
-        final int n5 = gameObject2.x + gameObject2.offsetX(n2);
-        final int n6 = gameObject2.y + gameObject2.offsetY(n2);
-        final int boxWidth2 = gameObject2.boxWidth(n2);
-        final int boxHeight2 = gameObject2.boxHeight(n2);
+        final int n3 = gameObject.x + gameObject.hitX(n);
+        final int n4 = gameObject.y + gameObject.hitY(n);
+        final int boxWidth = gameObject.hitWidth(n);
+        final int boxHeight = gameObject.hitHeight(n);
+        final int n5 = gameObject2.x + gameObject2.hitX(n2);
+        final int n6 = gameObject2.y + gameObject2.hitY(n2);
+        final int boxWidth2 = gameObject2.hitWidth(n2);
+        final int boxHeight2 = gameObject2.hitHeight(n2);
         int n7 = 0;
         final int n8 = n3;
         final int n9 = n4;
@@ -58,10 +58,10 @@ public final class ObjectRegistry
     
     public static final boolean clearLinks(final GameObject gameObject) {
         final boolean b = true;
-        // Unlinks both sides. The object must have a partner, or this throws NullPointerException;
+        // Unlinks both sides. The object must have a linked, or this throws NullPointerException;
         // the result is always true.
-        gameObject.partner.partner = null;
-        gameObject.partner = null;
+        gameObject.linked.linked = null;
+        gameObject.linked = null;
         return b;
     }
 }

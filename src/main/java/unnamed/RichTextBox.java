@@ -68,7 +68,7 @@ public final class RichTextBox {
 		final int size = Draw.font.getSize();
 		Draw.setFont(this.fontId);
 		this.clear();
-		this.lineHeight = Draw.charHeight + 2;
+		this.lineHeight = Draw.fontHeight + 2;
 		final Vector vector = new Vector();
 		this.wrapWidth = this.width;
 		this.wrapped = false;
@@ -251,14 +251,14 @@ public final class RichTextBox {
 					final String substring = this.lines[line].substring(start, this.tagSpans[j][1]);
 					start = this.tagSpans[j][1];
 					i = j;
-					Draw.drawText(g, substring, textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.charHeight, intValue, this.fontSize);
+					Draw.drawText(g, substring, textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, intValue, this.fontSize);
 					drawX += Draw.stringWidth(substring);
 					intValue = this.tagSpans[j][2];
 					textColor = this.tagSpans[j][3];
 					highlightColor = this.tagSpans[j][4];
 				}
 			}
-			Draw.drawText(g, this.lines[line].substring(start, this.lines[line].length()), textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.charHeight, intValue, this.fontSize);
+			Draw.drawText(g, this.lines[line].substring(start, this.lines[line].length()), textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, intValue, this.fontSize);
 		}
 		Draw.setFont(size);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -266,9 +266,9 @@ public final class RichTextBox {
 			final int barX = x + this.contentWidth - 5;
 			final int trackY = y + 5 - 1;
 			final int trackHeight = this.viewHeight - 8;
-			Draw.fillRect(g, barX, y, 5, 5, 1, this.borderColor);
-			Draw.fillRect(g, barX, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
-			Draw.fillRect(g, barX, trackY, 5, trackHeight, 1, this.borderColor);
+			Draw.drawBorder(g, barX, y, 5, 5, 1, this.borderColor);
+			Draw.drawBorder(g, barX, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
+			Draw.drawBorder(g, barX, trackY, 5, trackHeight, 1, this.borderColor);
 			int thumbHeight;
 			// Thumb size and position are proportional. viewHeight 100 and totalHeight 200 give
 			// track 92 and thumb 45, and scrollPos 50 places it at offset 23.

@@ -44,7 +44,7 @@ public final class SoundPlayer
         final Object[][] soundData = new Object[length + 1][];
         System.arraycopy(SoundPlayer.soundData, 0, soundData, 0, length);
         SoundPlayer.soundData = soundData;
-        final byte[] bytes = Draw.readBytes(fileName);
+        final byte[] bytes = Draw.readResource(fileName);
         int n = 0;
         // The first byte picks the MIME type: 82 gives WAV, 77 MIDI, 35 AMR, and anything else
         // tone sequence.

@@ -30,7 +30,7 @@ public final class SpriteNode
     
     public final void alignX(final int n, final int n2, final int n3, final int n4, final int n5) {
         // Only alignedX is written; x itself is unchanged.
-        this.alignedX = (short)Draw.alignValue(this.x, n, n3, n5);
+        this.alignedX = (short)Draw.alignX(this.x, n, n3, n5);
     }
     
     public static final SpriteNode[] insertAt(final SpriteNode[] array, final int n, final int n2) {

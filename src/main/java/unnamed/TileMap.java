@@ -27,7 +27,7 @@ public final class TileMap {
     
     private byte[][] collisionFlags;    // 每个tile的碰撞类型 [row][column]: 0 = 阻挡, -1 = 无
     
-    public Image[] tileImages;         // 存放Tile图片引用
+    public Image[] images;         // 存放Tile图片引用
     
     public TileInfo[] mapEntries;     // 存放地图物体参考
     
@@ -68,7 +68,7 @@ public final class TileMap {
         maxCameraY = 0;
         offsetY = 0;
         loadMap(MapConfig.mapResourceNames[mapId]);//装载地图
-        GameObject.reset();
+        GameObject.loadTables();
     }
   
     //* Gets the collision flag of the tile the point is on
@@ -143,46 +143,46 @@ public final class TileMap {
         // Moves horizontally first, then vertically, so the vertical test uses the new x. Each
         // pixel step is tested and the move is cut to the last free step. Example: dx=5 blocked at
         // step 3 moves 2. array lists objectLists groups that also block; null means tiles only.
-        if (gameObject.dx != 0) {
+        if (gameObject.vx != 0) {
             // 逐步检测，遇阻挡时缩短位移
-            if (gameObject.dx > 0) {
-                for (int step = 0; step <= gameObject.dx; ++step) {
+            if (gameObject.vx > 0) {
+                for (int step = 0; step <= gameObject.vx; ++step) {
                     if (blockedHorizontally(gameObject, array, step)) {
                         // If step 0 is already blocked, dx becomes -1 and the object is pushed
                         // back one pixel. The shortened dx stays on the object for the caller.
-                        gameObject.dx = step - 1;
+                        gameObject.vx = step - 1;
                         break;
                     }
                 }
             }
             else {
-                for (int step = 0; step >= gameObject.dx; --step) {
+                for (int step = 0; step >= gameObject.vx; --step) {
                     if (blockedHorizontally(gameObject, array, step)) {
-                        gameObject.dx = step + 1;
+                        gameObject.vx = step + 1;
                         break;
                     }
                 }
             }
-            gameObject.move(gameObject.dx, 0);
+            gameObject.move(gameObject.vx, 0);
         }
-        if (gameObject.dy != 0) {
-            if (gameObject.dy > 0) {
-                for (int step = 0; step <= gameObject.dy; ++step) {
+        if (gameObject.vy != 0) {
+            if (gameObject.vy > 0) {
+                for (int step = 0; step <= gameObject.vy; ++step) {
                     if (blockedVertically(gameObject, array, step)) {
-                        gameObject.dy = step - 1;
+                        gameObject.vy = step - 1;
                         break;
                     }
                 }
             }
             else {
-                for (int step = 0; step >= gameObject.dy; --step) {
+                for (int step = 0; step >= gameObject.vy; --step) {
                     if (blockedVertically(gameObject, array, step)) {
-                        gameObject.dy = step + 1;
+                        gameObject.vy = step + 1;
                         break;
                     }
                 }
             }
-            gameObject.move(0, gameObject.dy);
+            gameObject.move(0, gameObject.vy);
         }
     }
     
@@ -198,7 +198,7 @@ public final class TileMap {
                     // Another object blocks only when the mover's y is inside that object's box-2
                     // height and this step carries an edge from outside onto the object's near
                     // side.
-                    if (gameObject != gameObject2 && gameObject.y >= gameObject2.y + gameObject2.offsetY(2) && gameObject.y <= gameObject2.y + gameObject2.offsetY(2) + gameObject2.boxHeight(2) && ((gameObject.x - gameObject.width / 2 > gameObject2.x + gameObject2.boxWidth(2) / 2 && n2 <= gameObject2.x + gameObject2.boxWidth(2) / 2) || (gameObject.x + gameObject.width / 2 < gameObject2.x - gameObject2.boxWidth(2) / 2 && n >= gameObject2.x - gameObject2.boxWidth(2) / 2))) {
+                    if (gameObject != gameObject2 && gameObject.y >= gameObject2.y + gameObject2.hitY(2) && gameObject.y <= gameObject2.y + gameObject2.hitY(2) + gameObject2.hitHeight(2) && ((gameObject.x - gameObject.width / 2 > gameObject2.x + gameObject2.hitWidth(2) / 2 && n2 <= gameObject2.x + gameObject2.hitWidth(2) / 2) || (gameObject.x + gameObject.width / 2 < gameObject2.x - gameObject2.hitWidth(2) / 2 && n >= gameObject2.x - gameObject2.hitWidth(2) / 2))) {
                         return true;
                     }
                 }
@@ -228,7 +228,7 @@ public final class TileMap {
                     final GameObject gameObject2 = ObjectRegistry.objectLists[array[i]][j];
                     // Objects block vertically only while on screen, and only when the mover's
                     // feet cross their top from above.
-                    if (gameObject != gameObject2 && isOnScreen(gameObject2) && gameObject.x + gameObject.width / 2 >= gameObject2.x - gameObject2.boxWidth(2) / 2 && gameObject.x - gameObject.width / 2 <= gameObject2.x + gameObject2.boxWidth(2) / 2 && gameObject.y < gameObject2.y + gameObject2.offsetY(2) && n >= gameObject2.y + gameObject2.offsetY(2)) {
+                    if (gameObject != gameObject2 && isOnScreen(gameObject2) && gameObject.x + gameObject.width / 2 >= gameObject2.x - gameObject2.hitWidth(2) / 2 && gameObject.x - gameObject.width / 2 <= gameObject2.x + gameObject2.hitWidth(2) / 2 && gameObject.y < gameObject2.y + gameObject2.hitY(2) && n >= gameObject2.y + gameObject2.hitY(2)) {
                         return true;
                     }
                 }
@@ -324,7 +324,7 @@ public final class TileMap {
                     if ((tileIndex = this.getTileIndex(j, i)) < 100) {
                         // Both flag bits (0x300) give 3, 0x100 alone gives 1, and 0x200 alone
                         // gives 2.
-                        Draw.drawTile(graphics, this.tileImages[this.getTileIndex(j, i)], n8, n7, ((this.tileIndices[j][i] & 0x300) == 0x300) ? 3 : (Draw.hasFlag(this.tileIndices[j][i], 256) ? 1 : (Draw.hasFlag(this.tileIndices[j][i], 512) ? 2 : 0)));
+                        Draw.drawImageFlipped(graphics, this.images[this.getTileIndex(j, i)], n8, n7, ((this.tileIndices[j][i] & 0x300) == 0x300) ? 3 : (Draw.hasFlag(this.tileIndices[j][i], 256) ? 1 : (Draw.hasFlag(this.tileIndices[j][i], 512) ? 2 : 0)));
                     }
                     n8 += tileWidth;
                 }
@@ -348,7 +348,7 @@ public final class TileMap {
         }
         
         //调用Draw的resetGraphics函数
-        Draw.resetGraphics(graphics);
+        Draw.drawEffect(graphics);
         
         // Rebuilt every frame with 5 layers, so an object's layer must be 0 to 4.
         this.drawLists = new GameObject[5][0];
