@@ -427,7 +427,7 @@ public final class Draw
     {
         if(effectTime > 0)
         {
-            int[] effectColors = null;
+            int[] effectColors = { -1, -16777216 };
             if((tick % 2) == 0)
             {
                 effectID = effectColors[0];

@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		Draw.lastValue += 15;
 		Draw.lastValue += 10;
 		Draw.lastValue += 10;
-		Draw.lastValue += 5;
+		Draw.lastValue += 13;
 	}
 
 	public final void run()

@@ -279,7 +279,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     }
     
     public final void onEnter() {
-        GameCanvas.clearMenuItems();
+        GameCanvas.clearMenu();
         switch (GameCanvas.currentScreenId) {
         case 0:
             enterStage();
