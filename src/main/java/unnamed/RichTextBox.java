@@ -13,7 +13,7 @@ public final class RichTextBox {
 	/**
 	 * Key masks used by updateScroll, in order: line up, line down, page up, page down.
 	 */
-	private static int[] styleMasks = { 4100,  8448, 16400, 327712};
+	private static int[] styleMasks = { 4100,  8448, 16400, 32832};
 	
 	private int[] masks;
 	private int[][] tagSpans;

@@ -56,6 +56,8 @@ public final class SplashScreen implements Screen {
         switch (state) {
             case 0 -> {
                 if (frameCount == 20) {
+                    // The sound choice saves slot 0, so the stored slot is read first.
+                    GameCanvas.loadSaveSlots(0);
                     state = 1;
                 }
             }
