@@ -1177,7 +1177,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 spawnEffect(11, 1, gameobject.x, gameobject.y,
                             gameobject.facing, (byte) 2, 0, 0);
             }
-            if (map.getCollision(gameobject.x, gameobject.y + 1) != -1) {
+            if (gameobject.y + 1 < map.mapHeight && map.getCollision(gameobject.x, gameobject.y + 1) != -1) {
                 setState(gameobject, 26, dx, dy);
                 GameCanvas.startShake(6, 0, 6);
             }

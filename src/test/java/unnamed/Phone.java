@@ -178,4 +178,59 @@ final class Phone
         }
         return v;
     }
+
+    /** From the cover's menu: New game, the difficulty shown, then play at stage 0. */
+    static void newGame() throws Exception
+    {
+        toCover();
+        openMainMenu();
+        menuTo(3);
+        press(SELECT);
+        press(SELECT);
+        waitPlay();
+    }
+
+    static void waitPlay() throws Exception
+    {
+        waitFor("play", () -> screen() instanceof GameScreen && !loading() && GameCanvas.currentScreenId == 1
+                && player() != null, 20000);
+        frames(2);
+    }
+
+    static GameScreen game() throws Exception
+    {
+        return (GameScreen) screen();
+    }
+
+    static Object field(String name) throws Exception
+    {
+        return get(GameScreen.class, game(), name);
+    }
+
+    static GameObject player() throws Exception
+    {
+        return (GameObject) field("player");
+    }
+
+    /** Puts the player at a map point with the camera on it, as the program's camera would follow. */
+    static void teleport(int x, int y) throws Exception
+    {
+        GameObject p = player();
+        ((TileMap) field("map")).scrollCamera(x, y, 100, 100);
+        p.setPosition(x, y);
+        frames(3);
+    }
+
+    /** The first object of the given sprite type in an ObjectRegistry list, or null. */
+    static GameObject find(int list, int type)
+    {
+        for (GameObject o : ObjectRegistry.objectLists[list])
+        {
+            if (o.type == type)
+            {
+                return o;
+            }
+        }
+        return null;
+    }
 }

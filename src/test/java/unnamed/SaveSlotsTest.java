@@ -34,7 +34,12 @@ public class SaveSlotsTest
         assertEquals(2, Phone.get(CoverScreen.class, Phone.screen(), "difficulty"));
         Phone.openMainMenu();
         assertEquals(-1, Phone.sound());
-        // a saved stage other than 0 puts Continue first
+        // a saved stage other than 0 puts Continue first, and it starts that stage with its score
         assertEquals(4, Phone.item());
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        Phone.waitPlay();
+        assertEquals(3, Phone.field("stageNumber"));
+        assertEquals(120, Phone.field("score"));
     }
 }
