@@ -233,4 +233,34 @@ final class Phone
         }
         return null;
     }
+
+    /** Starts with slot 1 holding the given stage and score, and continues that stage from the menu. */
+    static void continueAt(int stage, int score) throws Exception
+    {
+        start();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+        out.writeInt(stage);
+        out.writeInt(score);
+        Draw.saveRecord(1, b.toByteArray());
+        answerSound(LEFT_SOFT);
+        waitCover();
+        openMainMenu();
+        menuTo(4);
+        press(SELECT);
+        press(SELECT);
+        waitPlay();
+    }
+
+    /** On a small map: walks right over the three keys, jumps the pit and enters the gate. */
+    static void clearSmallStage() throws Exception
+    {
+        canvas.keyPressed(RIGHT);
+        waitFor("the pit's edge", () -> player().x >= 176, 5000);
+        press(UP);
+        frames(1);
+        canvas.keyReleased(RIGHT);
+        waitFor("standing at the gate", () -> player().state == 0 && player().y == 287, 5000);
+        press(SELECT);
+    }
 }

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class DeathTest
+{
+    static void setLives(int n) throws Exception
+    {
+        Field f = GameScreen.class.getDeclaredField("lives");
+        f.setAccessible(true);
+        f.setInt(Phone.game(), n);
+    }
+
+    /** Walks right from the start into stage 1's pit. */
+    static void fallIntoThePit() throws Exception
+    {
+        GameObject before = Phone.player();
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor("the fall", () -> Phone.player() != before || GameCanvas.currentScreenId != 1, 8000);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+    }
+
+    @Test
+    public void fallingOffRespawnsOrCountsDownToContinueOrTheCover() throws Exception
+    {
+        Phone.continueAt(1, 0);
+        // with lives left: screen 9 takes the camera back and respawns the player blinking
+        fallIntoThePit();
+        assertEquals(9, GameCanvas.currentScreenId);
+        assertEquals(7, Phone.field("lives"));
+        Phone.waitFor("the respawn", () -> GameCanvas.currentScreenId == 1, 8000);
+        GameObject p = Phone.player();
+        assertEquals(40, p.x);
+        assertTrue("blinking", p.data[1] > 40);
+        // the last life: the countdown from 9, then select continues with lives refilled
+        Phone.waitFor("the blink to end", () -> Phone.player().data[1] <= 0, 8000);
+        setLives(1);
+        fallIntoThePit();
+        Phone.waitFor("the countdown", () -> GameCanvas.currentScreenId == 2, 3000);
+        assertEquals("its digits", 13, ((Animation) Phone.field("deadNumImages")).frames.length);
+        Phone.waitFor("a count", () -> (Integer) Phone.field("deadCountdown") < 9, 5000);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the respawn", () -> GameCanvas.currentScreenId == 1, 8000);
+        assertEquals(8, Phone.field("lives"));
+        assertEquals(40, Phone.player().x);
+        // the last life again: the count runs out and the cover comes back
+        Phone.waitFor("the blink to end", () -> Phone.player().data[1] <= 0, 8000);
+        setLives(1);
+        fallIntoThePit();
+        Phone.waitFor("the countdown", () -> GameCanvas.currentScreenId == 2, 3000);
+        Phone.waitFor("the cover", () -> Phone.screen() instanceof CoverScreen, 20000);
+    }
+}
