@@ -41,8 +41,8 @@ public class DeathTest
         setLives(1);
         fallIntoThePit();
         Phone.waitFor("the countdown", () -> GameCanvas.currentScreenId == 2, 3000);
-        assertEquals("its digits", 13, ((Animation) Phone.field("deadNumImages")).frames.length);
         Phone.waitFor("a count", () -> (Integer) Phone.field("deadCountdown") < 9, 5000);
+        assertEquals("its digits", 13, ((Animation) Phone.field("deadNumImages")).frames.length);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the respawn", () -> GameCanvas.currentScreenId == 1, 8000);
         assertEquals(8, Phone.field("lives"));
