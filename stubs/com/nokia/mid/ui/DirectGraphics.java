@@ -43,21 +43,25 @@ public final class DirectGraphics
     }
 
     /**
-     * Fills a convex polygon, its outline included, blending argb's alpha over what is drawn.
+     * Fills a convex polygon, its outline included. The pixels go into an image with argb's alpha
+     * that is drawn over what is there, so a translucent colour blends.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argb)
     {
-        int top = Integer.MAX_VALUE;
-        int bottom = Integer.MIN_VALUE;
+        int left = Integer.MAX_VALUE, right = Integer.MIN_VALUE, top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0; i < nPoints; i++)
         {
+            left = Math.min(left, xPoints[i] + xOffset);
+            right = Math.max(right, xPoints[i] + xOffset);
             top = Math.min(top, yPoints[i] + yOffset);
             bottom = Math.max(bottom, yPoints[i] + yOffset);
         }
+        int w = right - left + 1;
+        int[] pixels = new int[w * (bottom - top + 1)];
         for (int row = top; row <= bottom; row++)
         {
-            int left = Integer.MAX_VALUE;
-            int right = Integer.MIN_VALUE;
+            // the span of this row: from the leftmost to the rightmost edge crossing
+            int from = Integer.MAX_VALUE, to = Integer.MIN_VALUE;
             for (int i = 0; i < nPoints; i++)
             {
                 int j = (i + 1) % nPoints;
@@ -67,24 +71,16 @@ public final class DirectGraphics
                 {
                     continue;
                 }
-                if (y0 == y1)
-                {
-                    left = Math.min(left, Math.min(x0, x1));
-                    right = Math.max(right, Math.max(x0, x1));
-                }
-                else
-                {
-                    int x = x0 + (x1 - x0) * (row - y0) / (y1 - y0);
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
-                }
+                int a = y0 == y1 ? x0 : x0 + (x1 - x0) * (row - y0) / (y1 - y0);
+                int b = y0 == y1 ? x1 : a;
+                from = Math.min(from, Math.min(a, b));
+                to = Math.max(to, Math.max(a, b));
             }
-            if (left <= right)
+            for (int x = from; x <= to; x++)
             {
-                int[] span = new int[right - left + 1];
-                java.util.Arrays.fill(span, argb);
-                g.drawRGB(span, 0, span.length, left, row, span.length, 1, true);
+                pixels[(row - top) * w + x - left] = argb;
             }
         }
+        g.drawImage(Image.createRGBImage(pixels, w, bottom - top + 1, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 }
