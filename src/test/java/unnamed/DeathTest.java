@@ -8,11 +8,18 @@ import org.junit.Test;
 
 public class DeathTest
 {
-    static void setLives(int n) throws Exception
+    static void set(String name, int n) throws Exception
     {
-        Field f = GameScreen.class.getDeclaredField("lives");
+        Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         f.setInt(Phone.game(), n);
+    }
+
+    /** The last life; the countdown marked as not yet started, since it runs from 9 to -1. */
+    static void setLastLife() throws Exception
+    {
+        set("lives", 1);
+        set("deadCountdown", -5);
     }
 
     /** Walks right from the start into stage 1's pit. */
@@ -38,10 +45,10 @@ public class DeathTest
         assertTrue("blinking", p.data[1] > 40);
         // the last life: the countdown from 9, then select continues with lives refilled
         Phone.waitFor("the blink to end", () -> Phone.player().data[1] <= 0, 8000);
-        setLives(1);
+        setLastLife();
         fallIntoThePit();
         Phone.waitFor("the countdown", () -> GameCanvas.currentScreenId == 2, 3000);
-        Phone.waitFor("a count", () -> (Integer) Phone.field("deadCountdown") < 9, 5000);
+        Phone.waitFor("a count", () -> (Integer) Phone.field("deadCountdown") >= 0 && (Integer) Phone.field("deadCountdown") < 9, 5000);
         assertEquals("its digits", 13, ((Animation) Phone.field("deadNumImages")).frames.length);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the respawn", () -> GameCanvas.currentScreenId == 1, 8000);
@@ -49,7 +56,7 @@ public class DeathTest
         assertEquals(40, Phone.player().x);
         // the last life again: the count runs out and the cover comes back
         Phone.waitFor("the blink to end", () -> Phone.player().data[1] <= 0, 8000);
-        setLives(1);
+        setLastLife();
         fallIntoThePit();
         Phone.waitFor("the countdown", () -> GameCanvas.currentScreenId == 2, 3000);
         Phone.waitFor("the cover", () -> Phone.screen() instanceof CoverScreen, 20000);

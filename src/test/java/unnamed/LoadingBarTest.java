@@ -18,10 +18,15 @@ public class LoadingBarTest
             int now = (Integer) Phone.get(GameCanvas.class, null, "displayProgress");
             assertTrue("the bar never goes back", now >= shown);
             shown = now;
-            // a key pressed on the bar must not open the cover's menu
-            Phone.canvas.keyPressed(Phone.SELECT);
+            // a key pressed on the bar must not open the cover's menu (none near the end, where a
+            // press could land in the first frame after the bar)
+            if (now < 90)
+            {
+                Phone.canvas.keyPressed(Phone.SELECT);
+                Thread.sleep(10);
+                Phone.canvas.keyReleased(Phone.SELECT);
+            }
             Thread.sleep(10);
-            Phone.canvas.keyReleased(Phone.SELECT);
         }
         assertEquals(100, (int) (Integer) Phone.get(GameCanvas.class, null, "displayProgress"));
         Phone.frames(3);
