@@ -2,24 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class DeathTest
 {
-    static void set(String name, int n) throws Exception
-    {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(Phone.game(), n);
-    }
-
     /** The last life; the countdown marked as not yet started, since it runs from 9 to -1. */
     static void setLastLife() throws Exception
     {
-        set("lives", 1);
-        set("deadCountdown", -5);
+        Moves.set("lives", 1);
+        Moves.set("deadCountdown", -5);
     }
 
     /** Walks right from the start into stage 1's pit. */

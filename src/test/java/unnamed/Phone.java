@@ -167,6 +167,16 @@ final class Phone
         return (Byte) get(SoundPlayer.class, null, "volume");
     }
 
+    /** A slot record as the game stores it: the ints, then the bytes. */
+    static byte[] slot(int[] ints, int[] bytes) throws Exception
+    {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+        for (int v : ints) out.writeInt(v);
+        for (int v : bytes) out.writeByte(v);
+        return b.toByteArray();
+    }
+
     /** Reads the ints, then the bytes, of a stored slot record. */
     static int[] record(int id, int ints, int bytes) throws Exception
     {
@@ -238,11 +248,7 @@ final class Phone
     static void continueAt(int stage, int score) throws Exception
     {
         start();
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
-        out.writeInt(stage);
-        out.writeInt(score);
-        Draw.saveRecord(1, b.toByteArray());
+        Draw.saveRecord(1, slot(new int[] { stage, score }, new int[0]));
         answerSound(LEFT_SOFT);
         waitCover();
         openMainMenu();

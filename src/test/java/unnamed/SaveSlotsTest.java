@@ -2,29 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 public class SaveSlotsTest
 {
-    static byte[] slot(int[] ints, int[] bytes) throws Exception
-    {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        for (int v : ints) out.writeInt(v);
-        for (int v : bytes) out.writeByte(v);
-        return b.toByteArray();
-    }
-
     @Test
     public void anEarlierStartsSavesAreReadAndCounted() throws Exception
     {
         Phone.start();
         // what an earlier start left in the store: 5 starts, hard, sound high; stage 3 with 120 points
-        Draw.saveRecord(0, slot(new int[] { 5, 0, 2, 0 }, new int[] { 3, 1, 0, 1 }));
-        Draw.saveRecord(1, slot(new int[] { 3, 120 }, new int[0]));
+        Draw.saveRecord(0, Phone.slot(new int[] { 5, 0, 2, 0 }, new int[] { 3, 1, 0, 1 }));
+        Draw.saveRecord(1, Phone.slot(new int[] { 3, 120 }, new int[0]));
         // sound off: volume 0, primary byte 0 = 0, and no player is built
         Phone.answerSound(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.volume());
