@@ -67,14 +67,20 @@ public class CoverMenuTest
         assertEquals(7, Phone.item());
     }
 
+    /** Chooses a menu item that opens a text box in the given state, and returns the box's lines. */
+    static String[] openTextBox(int item, int state) throws Exception
+    {
+        Phone.menuTo(item);
+        Phone.press(Phone.SELECT);
+        assertEquals(state, GameCanvas.currentState);
+        RichTextBox box = (RichTextBox) Phone.get(GameCanvas.class, null, "infoBox");
+        return (String[]) Phone.get(RichTextBox.class, box, "lines");
+    }
+
     @Test
     public void helpShowsTheHelpTextAndGoesBack() throws Exception
     {
-        Phone.menuTo(5);
-        Phone.press(Phone.SELECT);
-        assertEquals(1, GameCanvas.currentState);
-        RichTextBox box = (RichTextBox) Phone.get(GameCanvas.class, null, "infoBox");
-        assertEquals("\u5e2e\u52a9", ((String[]) Phone.get(RichTextBox.class, box, "lines"))[0]);
+        assertEquals("\u5e2e\u52a9", openTextBox(5, 1)[0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameCanvas.currentState);
         assertEquals(5, Phone.item());
@@ -83,8 +89,7 @@ public class CoverMenuTest
     @Test
     public void helpBoxScrollsByLineAndPage() throws Exception
     {
-        Phone.menuTo(5);
-        Phone.press(Phone.SELECT);
+        openTextBox(5, 1);
         // the help text fits a 240x320 screen; a shorter box shows the scrolling
         RichTextBox box = new RichTextBox(0, 200, 60, -1, -1, -16777216, 0);
         box.setText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
@@ -110,11 +115,7 @@ public class CoverMenuTest
     @Test
     public void aboutShowsTheAboutTextAndGoesBack() throws Exception
     {
-        Phone.menuTo(6);
-        Phone.press(Phone.SELECT);
-        assertEquals(2, GameCanvas.currentState);
-        RichTextBox box = (RichTextBox) Phone.get(GameCanvas.class, null, "infoBox");
-        String[] lines = (String[]) Phone.get(RichTextBox.class, box, "lines");
+        String[] lines = openTextBox(6, 2);
         assertTrue(lines[lines.length - 2].startsWith("\u5f00\u53d1\u5546"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameCanvas.currentState);
