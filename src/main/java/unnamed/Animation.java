@@ -45,6 +45,6 @@ public final class Animation
     }
 
     public final void draw(Graphics g, int frame_, int px, int py, int w, int h, int trans, int alignment) {
-        Draw.drawImageAligned(g, frames[frame_],px, py, w, h, 0, alignment);
+        Draw.drawImageAligned(g, frames[frame_],px, py, w, h, trans, alignment);
     }
 }

@@ -172,7 +172,7 @@ public final class Draw
         for (int row = 0; row < nrows; row++) {
             int drawX = x;
             for (int col = 0; col < ncols; col++) {
-                drawImageFlipped(g, img, drawX, y, 0);
+                drawImageFlipped(g, img, drawX, y, trans);
                 drawX += iw;
             }
             y += ih;
@@ -236,7 +236,7 @@ public final class Draw
 
     public static final void drawSpriteTextAligned(Graphics g_, Animation s, char l, int kern, String str, int drawX, int drawY, int drawW, int drawH, int horizontalAlignment)
     {
-        Draw.drawSpriteText(g_, s, '0', 2, str, alignX(((s.frameWidth(0) + 2) * str.length()) - 2, drawX, drawW, Graphics.TOP | Graphics.HCENTER), alignY(s.frameHeight(0), drawY, drawH, Graphics.TOP | Graphics.HCENTER));
+        Draw.drawSpriteText(g_, s, l, kern, str, alignX(((s.frameWidth(0) + kern) * str.length()) - kern, drawX, drawW, horizontalAlignment), alignY(s.frameHeight(0), drawY, drawH, horizontalAlignment));
     }
 
     static byte packedImages[][];
@@ -322,8 +322,8 @@ public final class Draw
     }
 
     /**
-     * Rewrites the whole store so record ids stay slot+1. Slots between the old end and id are
-     * filled with empty arrays.
+     * Rewrites every record in place, and adds the missing ones, so record ids stay slot+1. Slots
+     * between the old end and id are filled with empty arrays.
      */
     public static final void saveRecord(int id, byte arr[]) {
         try {
@@ -335,13 +335,13 @@ public final class Draw
                 tmp[i - 1] = db.getRecord(i);
             }
             tmp[id] = arr;
-            db.closeRecordStore();
-
-            RecordStore.deleteRecordStore("PyramidAdv_N73");
-            db = RecordStore.openRecordStore("PyramidAdv_N73", true);
 
             for (int i = 0; i < tmp.length; i++) {
-                db.addRecord(tmp[i], 0, tmp[i].length);
+                if (i < db.getNumRecords()) {
+                    db.setRecord(i + 1, tmp[i], 0, tmp[i].length);
+                } else {
+                    db.addRecord(tmp[i], 0, tmp[i].length);
+                }
             }
             db.closeRecordStore();
         } catch (Exception exc) {}

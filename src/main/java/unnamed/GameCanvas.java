@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		}
 	}
 
-	protected final void keyPressed(int rawKey)
+	protected final synchronized void keyPressed(int rawKey)
 	{
 		int mask = keyToFlag(rawKey);
 		// Presses accumulate until the next frame snapshot, so a tap that is pressed and released
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		keyState |= mask;
 	}
 
-	protected final void keyReleased(int rawKey)
+	protected final synchronized void keyReleased(int rawKey)
 	{
 		int mask = keyToFlag(rawKey);
 		pendingReleasedKeys |= mask;
@@ -463,10 +463,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 				// keys pressed on the loading screen are dropped.
 				if (!loading)
 				{
-					pressedKeys = pendingPressedKeys;
-					heldKeys = keyState;
-					pendingPressedKeys = 0;
-					pendingReleasedKeys = 0;
+					synchronized (this)
+					{
+						pressedKeys = pendingPressedKeys;
+						heldKeys = keyState;
+						pendingPressedKeys = 0;
+						pendingReleasedKeys = 0;
+					}
 				}
 				else
 				{
@@ -524,9 +527,10 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 							currentScreen = new GameScreen();
 							break;
 						default:
-							// An unknown screen id stops the loop, and returning here skips
-							// SoundPlayer.release.
+							// An unknown screen id stops the loop, and the sounds are released
+							// before returning.
 							stopped = true;
+							SoundPlayer.release();
 							return;
 						}
 						if (nextScreenId != 1)

@@ -77,8 +77,8 @@ public final class GameObject implements SpriteKeys {
             for (int i = 0; i < keyIndices.length; i++){
                 dis = new DataInputStream(Draw.midlet.getClass().getResourceAsStream("/"+keyNames[keyIndices[i]]+".bin"));
                 readFrameData(dis, keyIndices[i]);
+                dis.close();
             }
-            dis.close();
         } catch(Exception exc){
             exc.printStackTrace();
         }
@@ -257,7 +257,7 @@ public final class GameObject implements SpriteKeys {
 
     public final void setDirectionFlags(boolean lockX, boolean lockY) {
         this.lockX = lockX;
-        this.lockY = false;
+        this.lockY = lockY;
     }
 
     /**

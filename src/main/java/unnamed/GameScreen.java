@@ -1245,8 +1245,8 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         TileMap.cameraX && enemy.x <= TileMap.cameraX +
                         TileMap.screenWidth && enemy.y >= TileMap.cameraY &&
                         enemy.y <= TileMap.cameraY + TileMap.screenHeight) {
-                        enemy.vy = -15;
                         setState(enemy, 2, 0, 0);
+                        enemy.vy = -15;
                     }
                 }
 

@@ -151,13 +151,18 @@ public final class RichTextBox {
 			}
 			int usedHeight;
 			// In mode 0, overflowing the height restarts the layout once at width - 5 to make room
-			// for the 5px scrollbar. wrapped keeps this from repeating.
+			// for the 5px scrollbar. wrapped keeps this from repeating. The tags are read again, so
+			// their spans and the style they set start over too.
 			if (this.alignMode == 0 && !this.wrapped && (this.options & 0x4) == 0x0 && ((usedHeight = vector.size() * this.lineHeight) > this.height || (usedHeight == this.height && i < text.length() - 1))) {
 				this.wrapped = true;
 				i = -1;
 				this.wrapWidth = this.width - 5;
 				vector.removeAllElements();
 				sb.setLength(0);
+				this.tagSpans = new int[0][];
+				intValue = 0;
+				textColor = this.textColor;
+				highlightColor = this.highlightColor;
 			}
 		}
 		this.lines = new String[vector.size()];

@@ -76,7 +76,7 @@ public final class TileMap {
     public final int getCollision(final int n, final int n2) {
         // n is a pixel x and n2 a pixel y. There is no bounds check, so a point off the map throws
         // ArrayIndexOutOfBoundsException.
-        return this.collisionFlags[n2 / this.tileWidth][n / this.tileHeight];
+        return this.collisionFlags[n2 / this.tileHeight][n / this.tileWidth];
     }
 
     private void loadMap(final String s) {
@@ -473,9 +473,9 @@ public final class TileMap {
             TileMap.cameraX = (short)n9;
             TileMap.cameraY = (short)n12;
             //记录新的起始点
-            this.startColumn = (short)(TileMap.cameraX >> 4);
-            // >>4 divides by 16, giving the first tile column and row.
-            this.startRow = (short)(TileMap.cameraY >> 4);
+            this.startColumn = (short)(TileMap.cameraX / this.tileWidth);
+            // Divides by the tile size, giving the first tile column and row.
+            this.startRow = (short)(TileMap.cameraY / this.tileHeight);
         }
     }
     //- 获取横纵坐标上的tile序号

@@ -92,7 +92,11 @@ public class CoverMenuTest
         openTextBox(5, 1);
         // the help text fits a 240x320 screen; a shorter box shows the scrolling
         RichTextBox box = new RichTextBox(0, 200, 60, -1, -1, -16777216, 0);
-        box.setText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
+        // colour tags: the overflow lays the text out again, with each tag once
+        box.setText("`cFF00001\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n`b00FF0012");
+        int[][] spans = (int[][]) Phone.get(RichTextBox.class, box, "tagSpans");
+        assertEquals(2, spans.length);
+        assertArrayEquals(new int[] { 11, 0, 0, 0xFFFF0000, 0xFF00FF00 }, spans[1]);
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("infoBox");
         f.setAccessible(true);
         f.set(null, box);

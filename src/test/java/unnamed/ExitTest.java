@@ -30,5 +30,6 @@ public class ExitTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the MIDlet to end", () -> Phone.destroyed, 3000);
         assertNull(Phone.requested);
+        assertNull("sounds released", Phone.get(SoundPlayer.class, null, "soundData"));
     }
 }
