@@ -73,16 +73,16 @@ public final class TileMap {
   
     //* Gets the collision flag of the tile the point is on
      
-    public final int getCollision(final int n, final int n2) {
-        // n is a pixel x and n2 a pixel y. There is no bounds check, so a point off the map throws
+    public final int getCollision(final int x, final int y) {
+        // x and y are pixels. There is no bounds check, so a point off the map throws
         // ArrayIndexOutOfBoundsException.
-        return this.collisionFlags[n2 / this.tileHeight][n / this.tileWidth];
+        return this.collisionFlags[y / this.tileHeight][x / this.tileWidth];
     }
 
-    private void loadMap(final String s) {
+    private void loadMap(final String name) {
         try {
             //装载地图
-            final DataInputStream dataInputStream = new DataInputStream(((Object)Draw.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".bin").toString()));
+            final DataInputStream dataInputStream = new DataInputStream(Draw.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".bin").toString()));
             this.mapHeight = dataInputStream.readShort();
             this.mapWidth = dataInputStream.readShort();
             this.tileHeight = dataInputStream.readByte();
@@ -96,22 +96,22 @@ public final class TileMap {
                     // Each cell's low 8 bits are the tile image, 0x100 and 0x200 are the draw
                     // flags, and 0x400/0x800/0x1000/0x2000 give collision 0/1/2/3, checked in that
                     // order. A cell of -1, or one with no collision bit, gets -1.
-                    final short short1 = dataInputStream.readShort();
-                    this.tileIndices[j][i] = short1;
-                    if (short1 != -1) {
-                        if ((short1 & 0x400) != 0x0) {
+                    final short cell = dataInputStream.readShort();
+                    this.tileIndices[j][i] = cell;
+                    if (cell != -1) {
+                        if ((cell & 0x400) != 0x0) {
                             this.collisionFlags[i][j] = 0;
                             continue;
                         }
-                        if ((short1 & 0x800) != 0x0) {
+                        if ((cell & 0x800) != 0x0) {
                             this.collisionFlags[i][j] = 1;
                             continue;
                         }
-                        if ((short1 & 0x1000) != 0x0) {
+                        if ((cell & 0x1000) != 0x0) {
                             this.collisionFlags[i][j] = 2;
                             continue;
                         }
-                        if ((short1 & 0x2000) != 0x0) {
+                        if ((cell & 0x2000) != 0x0) {
                             this.collisionFlags[i][j] = 3;
                             continue;
                         }
@@ -120,16 +120,15 @@ public final class TileMap {
                 }
             }
             //读取物体
-            final short short2 = dataInputStream.readShort();
+            final short entryCount = dataInputStream.readShort();
             if (this.mapEntries != null) {
                 this.mapEntries = new TileInfo[0];
             }
-            this.mapEntries = new TileInfo[short2];
-            for (int k = 0; k < short2; ++k) {
+            this.mapEntries = new TileInfo[entryCount];
+            for (int k = 0; k < entryCount; ++k) {
                 this.mapEntries[k] = new TileInfo(this, dataInputStream.readUTF(), dataInputStream.readByte(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readByte(), dataInputStream.readByte());
             }
             dataInputStream.close();
-            new StringBuffer().append("MapData长度:  ").append(this.tileIndices.length).toString();
         }
         catch (final Exception ex) {
             // A missing or truncated file only prints a trace, leaving whatever fields were read
@@ -139,15 +138,16 @@ public final class TileMap {
     }
     
     //- 计算地图碰撞
-    public final void moveObject(final GameObject gameObject, final int[] array) {
+    public final void moveObject(final GameObject gameObject, final int[] blockingLists) {
         // Moves horizontally first, then vertically, so the vertical test uses the new x. Each
         // pixel step is tested and the move is cut to the last free step. Example: dx=5 blocked at
-        // step 3 moves 2. array lists objectLists groups that also block; null means tiles only.
+        // step 3 moves 2. blockingLists names the objectLists groups that also block; null means tiles
+        // only.
         if (gameObject.vx != 0) {
             // 逐步检测，遇阻挡时缩短位移
             if (gameObject.vx > 0) {
                 for (int step = 0; step <= gameObject.vx; ++step) {
-                    if (blockedHorizontally(gameObject, array, step)) {
+                    if (blockedHorizontally(gameObject, blockingLists, step)) {
                         // If step 0 is already blocked, dx becomes -1 and the object is pushed
                         // back one pixel. The shortened dx stays on the object for the caller.
                         gameObject.vx = step - 1;
@@ -157,7 +157,7 @@ public final class TileMap {
             }
             else {
                 for (int step = 0; step >= gameObject.vx; --step) {
-                    if (blockedHorizontally(gameObject, array, step)) {
+                    if (blockedHorizontally(gameObject, blockingLists, step)) {
                         gameObject.vx = step + 1;
                         break;
                     }
@@ -168,7 +168,7 @@ public final class TileMap {
         if (gameObject.vy != 0) {
             if (gameObject.vy > 0) {
                 for (int step = 0; step <= gameObject.vy; ++step) {
-                    if (blockedVertically(gameObject, array, step)) {
+                    if (blockedVertically(gameObject, blockingLists, step)) {
                         gameObject.vy = step - 1;
                         break;
                     }
@@ -176,7 +176,7 @@ public final class TileMap {
             }
             else {
                 for (int step = 0; step >= gameObject.vy; --step) {
-                    if (blockedVertically(gameObject, array, step)) {
+                    if (blockedVertically(gameObject, blockingLists, step)) {
                         gameObject.vy = step + 1;
                         break;
                     }
@@ -187,18 +187,17 @@ public final class TileMap {
     }
     
 
-    private boolean blockedHorizontally(final GameObject gameObject, final int[] array, final int step) {
-        // n is the right edge and n2 the left edge after the step.
-        final int n = step + gameObject.x + (gameObject.width >> 1);
-        final int n2 = step + gameObject.x - (gameObject.width >> 1);
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                for (int j = 0; j < ObjectRegistry.objectLists[array[i]].length; ++j) {
-                    final GameObject gameObject2 = ObjectRegistry.objectLists[array[i]][j];
+    private boolean blockedHorizontally(final GameObject gameObject, final int[] blockingLists, final int step) {
+        final int right = step + gameObject.x + (gameObject.width >> 1);
+        final int left = step + gameObject.x - (gameObject.width >> 1);
+        if (blockingLists != null) {
+            for (int i = 0; i < blockingLists.length; ++i) {
+                for (int j = 0; j < ObjectRegistry.objectLists[blockingLists[i]].length; ++j) {
+                    final GameObject other = ObjectRegistry.objectLists[blockingLists[i]][j];
                     // Another object blocks only when the mover's y is inside that object's box-2
                     // height and this step carries an edge from outside onto the object's near
                     // side.
-                    if (gameObject != gameObject2 && gameObject.y >= gameObject2.y + gameObject2.hitY(2) && gameObject.y <= gameObject2.y + gameObject2.hitY(2) + gameObject2.hitHeight(2) && ((gameObject.x - gameObject.width / 2 > gameObject2.x + gameObject2.hitWidth(2) / 2 && n2 <= gameObject2.x + gameObject2.hitWidth(2) / 2) || (gameObject.x + gameObject.width / 2 < gameObject2.x - gameObject2.hitWidth(2) / 2 && n >= gameObject2.x - gameObject2.hitWidth(2) / 2))) {
+                    if (gameObject != other && gameObject.y >= other.y + other.hitY(2) && gameObject.y <= other.y + other.hitY(2) + other.hitHeight(2) && ((gameObject.x - gameObject.width / 2 > other.x + other.hitWidth(2) / 2 && left <= other.x + other.hitWidth(2) / 2) || (gameObject.x + gameObject.width / 2 < other.x - other.hitWidth(2) / 2 && right >= other.x - other.hitWidth(2) / 2))) {
                         return true;
                     }
                 }
@@ -207,28 +206,27 @@ public final class TileMap {
         // Scans every pixel row from the top (y - height) to the feet (y). Leaving the map counts
         // as free, so objects can walk off its edges.
         for (int k = gameObject.y - gameObject.height; k <= gameObject.y; ++k) {
-            if (k / this.tileHeight > this.mapRows - 1 || n / this.tileWidth > this.mapColumns - 1 || k / this.tileHeight < 0 || n2 / this.tileWidth < 0) {
+            if (k / this.tileHeight > this.mapRows - 1 || right / this.tileWidth > this.mapColumns - 1 || k / this.tileHeight < 0 || left / this.tileWidth < 0) {
                 return false;
             }
             // Only flag 0 blocks sideways; flags 1 to 3 can be passed horizontally.
-            if (this.collisionFlags[k / this.tileHeight][n / this.tileWidth] == 0 || this.collisionFlags[k / this.tileHeight][n2 / this.tileWidth] == 0) {
+            if (this.collisionFlags[k / this.tileHeight][right / this.tileWidth] == 0 || this.collisionFlags[k / this.tileHeight][left / this.tileWidth] == 0) {
                 return true;
             }
         }
         return false;
     }
     
-    private boolean blockedVertically(final GameObject gameObject, final int[] array, final int step) {
-        // n is the feet and n2 the head after the step.
-        final int n = step + gameObject.y;
-        final int n2 = step + gameObject.y - gameObject.height;
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                for (int j = 0; j < ObjectRegistry.objectLists[array[i]].length; ++j) {
-                    final GameObject gameObject2 = ObjectRegistry.objectLists[array[i]][j];
+    private boolean blockedVertically(final GameObject gameObject, final int[] blockingLists, final int step) {
+        final int feet = step + gameObject.y;
+        final int head = step + gameObject.y - gameObject.height;
+        if (blockingLists != null) {
+            for (int i = 0; i < blockingLists.length; ++i) {
+                for (int j = 0; j < ObjectRegistry.objectLists[blockingLists[i]].length; ++j) {
+                    final GameObject other = ObjectRegistry.objectLists[blockingLists[i]][j];
                     // Objects block vertically only while on screen, and only when the mover's
                     // feet cross their top from above.
-                    if (gameObject != gameObject2 && isOnScreen(gameObject2) && gameObject.x + gameObject.width / 2 >= gameObject2.x - gameObject2.hitWidth(2) / 2 && gameObject.x - gameObject.width / 2 <= gameObject2.x + gameObject2.hitWidth(2) / 2 && gameObject.y < gameObject2.y + gameObject2.hitY(2) && n >= gameObject2.y + gameObject2.hitY(2)) {
+                    if (gameObject != other && isOnScreen(other) && gameObject.x + gameObject.width / 2 >= other.x - other.hitWidth(2) / 2 && gameObject.x - gameObject.width / 2 <= other.x + other.hitWidth(2) / 2 && gameObject.y < other.y + other.hitY(2) && feet >= other.y + other.hitY(2)) {
                         return true;
                     }
                 }
@@ -239,21 +237,21 @@ public final class TileMap {
             // down.
             if (step > 0) {
                 //检查是否超出地图范围
-                if (n / this.tileHeight > this.mapRows - 1 || k / this.tileWidth > this.mapColumns - 1 || n2 / this.tileHeight < 0 || k / this.tileWidth < 0) {
+                if (feet / this.tileHeight > this.mapRows - 1 || k / this.tileWidth > this.mapColumns - 1 || head / this.tileHeight < 0 || k / this.tileWidth < 0) {
                     return false;
                 }
                 // A flag-1 tile stops downward movement only at its top surface: the feet enter it
                 // while the pixel above is in an empty tile. This lets objects jump up through it.
-                if (this.collisionFlags[n / this.tileHeight][k / this.tileWidth] == 0 || this.collisionFlags[n2 / this.tileHeight][k / this.tileWidth] == 0 || (this.collisionFlags[(n2 + gameObject.height) / this.tileHeight][k / this.tileWidth] == 1 && this.collisionFlags[(n2 - 1 + gameObject.height) / this.tileHeight][k / this.tileWidth] == -1)) {
+                if (this.collisionFlags[feet / this.tileHeight][k / this.tileWidth] == 0 || this.collisionFlags[head / this.tileHeight][k / this.tileWidth] == 0 || (this.collisionFlags[(head + gameObject.height) / this.tileHeight][k / this.tileWidth] == 1 && this.collisionFlags[(head - 1 + gameObject.height) / this.tileHeight][k / this.tileWidth] == -1)) {
                     return true;
                 }
             }
             else {
                 //检查是否超出地图范围
-                if (n / this.tileHeight > this.mapRows - 1 || k / this.tileWidth > this.mapColumns - 1 || n2 / this.tileHeight < 0 || k / this.tileWidth < 0) {
+                if (feet / this.tileHeight > this.mapRows - 1 || k / this.tileWidth > this.mapColumns - 1 || head / this.tileHeight < 0 || k / this.tileWidth < 0) {
                     return false;
                 }
-                if (this.collisionFlags[n / this.tileHeight][k / this.tileWidth] == 0 || this.collisionFlags[n2 / this.tileHeight][k / this.tileWidth] == 0) {
+                if (this.collisionFlags[feet / this.tileHeight][k / this.tileWidth] == 0 || this.collisionFlags[head / this.tileHeight][k / this.tileWidth] == 0) {
                     return true;
                 }
                 continue;
@@ -278,8 +276,6 @@ public final class TileMap {
      * 地图渲染
      */
     public final void render(final Graphics graphics) {
-        int n = 0;
-        int n2 = 0;
         // 保存画笔旧的值
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -291,8 +287,8 @@ public final class TileMap {
         
         // Starts left of and above drawX/drawY by the camera's offset inside a tile. Example:
         // cameraX=37 with 16-pixel tiles starts 5 pixels left, so the partial tile shows.
-        int n3 = n + this.drawX;
-        int n4 = n2 + this.drawY;
+        int startX = this.drawX;
+        int startY = this.drawY;
         
         //tile的象素宽和高
         final int tileWidth = this.tileWidth;
@@ -301,34 +297,34 @@ public final class TileMap {
      
         // 因为相机可是卷动一个tile显示，所以看起来象素级，因此增加以下参数
         // 这个参数表示当前绘图绘点的位置是在屏幕上一个象素级别的点，而不是tile级别
-        n3 -= cameraX % tileWidth;
-        n4 -= cameraY % tileHeight;
+        startX -= cameraX % tileWidth;
+        startY -= cameraY % tileHeight;
         
         // 计算Map横纵格局上的tile点位置，按tile级别计算
         final short startColumn = this.startColumn;
         final short startRow = this.startRow;
         
         // 计算可视窗口上横纵象素暗含点位置
-        final int n5 = (cameraX + this.visibleWidth - 1) / tileWidth;
-        final int n6 = (cameraY + this.visibleHeight - 1) / tileHeight;
+        final int endColumn = (cameraX + this.visibleWidth - 1) / tileWidth;
+        final int endRow = (cameraY + this.visibleHeight - 1) / tileHeight;
         
         //绘制Tiles
         if (this.drawTiles) {
-            int n7 = n4;
-            for (int i = startRow; i <= n6; ++i) {
-                int n8 = n3;
-                for (int j = startColumn; j <= n5; ++j) {
+            int tileY = startY;
+            for (int i = startRow; i <= endRow; ++i) {
+                int tileX = startX;
+                for (int j = startColumn; j <= endColumn; ++j) {
                     final int tileIndex;
                     // Images 100 and above are not drawn. An empty cell (-1) has low byte 255, so
                     // it is skipped.
                     if ((tileIndex = this.getTileIndex(j, i)) < 100) {
                         // Both flag bits (0x300) give 3, 0x100 alone gives 1, and 0x200 alone
                         // gives 2.
-                        Draw.drawImageFlipped(graphics, this.images[this.getTileIndex(j, i)], n8, n7, ((this.tileIndices[j][i] & 0x300) == 0x300) ? 3 : (Draw.hasFlag(this.tileIndices[j][i], 256) ? 1 : (Draw.hasFlag(this.tileIndices[j][i], 512) ? 2 : 0)));
+                        Draw.drawImageFlipped(graphics, this.images[this.getTileIndex(j, i)], tileX, tileY, ((this.tileIndices[j][i] & 0x300) == 0x300) ? 3 : (Draw.hasFlag(this.tileIndices[j][i], 256) ? 1 : (Draw.hasFlag(this.tileIndices[j][i], 512) ? 2 : 0)));
                     }
-                    n8 += tileWidth;
+                    tileX += tileWidth;
                 }
-                n7 += tileHeight;
+                tileY += tileHeight;
             }
         }
         
@@ -354,55 +350,52 @@ public final class TileMap {
         this.drawLists = new GameObject[5][0];
         // 收集屏幕内的物体并按层分组
         for (int k = 0; k < ObjectRegistry.objectLists.length; ++k) {
-            final GameObject[] array;
-            for (int pos = (array = ObjectRegistry.objectLists[k]).length, l = 0; l < pos; ++l) {
-                final GameObject o = array[l];
-                if (isOnScreen(o)) {
-                    final GameObject gameObject = o;
-                    int n9 = this.drawLists[gameObject.layer].length;
-                    for (int n10 = 0; n10 < this.drawLists[gameObject.layer].length; ++n10) {
-                        if (gameObject.layer > this.drawLists[gameObject.layer][n10].layer) {
-                            n9 = n10;
+            final GameObject[] list = ObjectRegistry.objectLists[k];
+            for (int l = 0; l < list.length; ++l) {
+                final GameObject gameObject = list[l];
+                if (isOnScreen(gameObject)) {
+                    int insertAt = this.drawLists[gameObject.layer].length;
+                    for (int m = 0; m < this.drawLists[gameObject.layer].length; ++m) {
+                        if (gameObject.layer > this.drawLists[gameObject.layer][m].layer) {
+                            insertAt = m;
                             break;
                         }
                     }
-                    this.drawLists[gameObject.layer] = GameObject.resize(this.drawLists[gameObject.layer], n9, 1);
-                    this.drawLists[gameObject.layer][n9] = gameObject;
+                    this.drawLists[gameObject.layer] = GameObject.resize(this.drawLists[gameObject.layer], insertAt, 1);
+                    this.drawLists[gameObject.layer][insertAt] = gameObject;
                 }
             }
         }
         // 每层内按y坐标排序
-        for (int pos2 = this.drawLists.length, n11 = 0; n11 < pos2; ++n11) {
-            final GameObject[] array2;
-            for (int n12 = (array2 = this.drawLists[n11]).length - 1; n12 >= 0; --n12) {
-                for (int n14 = 0; n14 < n12; ++n14) {
-                    if (array2[n14].y > array2[n14 + 1].y) {
-                        final GameObject gameObject2 = array2[n14];
-                        array2[n14] = array2[n14 + 1];
-                        array2[n14 + 1] = gameObject2;
+        for (int layer = 0; layer < this.drawLists.length; ++layer) {
+            final GameObject[] list = this.drawLists[layer];
+            for (int end = list.length - 1; end >= 0; --end) {
+                for (int m = 0; m < end; ++m) {
+                    if (list[m].y > list[m + 1].y) {
+                        final GameObject swap = list[m];
+                        list[m] = list[m + 1];
+                        list[m + 1] = swap;
                     }
                 }
             }
         }
         // 按层次依次绘制对象
-        for (int n15 = 0; n15 < this.drawLists.length; ++n15) {
-            final GameObject[] array3;
-            for (int pos4 = (array3 = this.drawLists[n15]).length, n16 = 0; n16 < pos4; ++n16) {
-                final GameObject o2;
-                (o2 = array3[n16]).draw(graphics);
+        for (int layer = 0; layer < this.drawLists.length; ++layer) {
+            for (int m = 0; m < this.drawLists[layer].length; ++m) {
+                this.drawLists[layer][m].draw(graphics);
             }
         }
     }
     
     //- 可视化渲染区域
-    public final void setViewport(final int n, final int n2) {
+    public final void setViewport(final int width, final int height) {
         // Must run after loadMap and before render or scrollCamera. Example: map 160 wide in a
         // viewport of 176 gives maxCameraX -16, so offsetX is 8 and maxCameraX is 0.
-        this.viewportWidth = (short)n;
-        this.viewportHeight = (short)n2;
-        this.visibleWidth = (short)Math.min((int)this.viewportWidth, this.mapWidth);
-        this.visibleHeight = (short)Math.min((int)this.viewportHeight, this.mapHeight);
-        this.maxCameraX = (short)(this.mapWidth - n);
+        this.viewportWidth = (short)width;
+        this.viewportHeight = (short)height;
+        this.visibleWidth = (short)Math.min(this.viewportWidth, this.mapWidth);
+        this.visibleHeight = (short)Math.min(this.viewportHeight, this.mapHeight);
+        this.maxCameraX = (short)(this.mapWidth - width);
         if (this.maxCameraX < 0) {
             this.offsetX = (short)(-this.maxCameraX >> 1);
             this.maxCameraX = 0;
@@ -410,7 +403,7 @@ public final class TileMap {
         else {
             this.offsetX = 0;
         }
-        this.maxCameraY = (short)(this.mapHeight - n2);
+        this.maxCameraY = (short)(this.mapHeight - height);
         if (this.maxCameraY < 0) {
             this.offsetY = (short)(-this.maxCameraY >> 1);
             this.maxCameraY = 0;
@@ -418,60 +411,58 @@ public final class TileMap {
         else {
             this.offsetY = 0;
         }
-        this.drawX = (short)(0 + this.offsetX);
-        this.drawY = (short)(0 + this.offsetY);
+        this.drawX = this.offsetX;
+        this.drawY = this.offsetY;
     }
     
     //相机跟随主角角色,目标位置,相机移动多少百分比
-    public final void scrollCamera(final int n, final int n2, final int n3, final int n4) {
-        // n and n2 are the world point to centre on; n3 and n4 are the percent of the remaining
-        // distance to move per call.
-        int n5 = 1;
-        int n6 = 1;
+    public final void scrollCamera(final int targetX, final int targetY, final int percentX, final int percentY) {
+        // targetX and targetY are the world point to centre on; percentX and percentY are the
+        // percent of the remaining distance to move per call.
         //定位点的位置，X,Y位置
-        final int n7 = n - (this.visibleWidth >> 1);
-        final int n8 = n2 - (this.visibleHeight >> 1);
+        final int goalX = targetX - (this.visibleWidth >> 1);
+        final int goalY = targetY - (this.visibleHeight >> 1);
         
-        int n9 = 0;
-        if (n7 != TileMap.cameraX) {
-            //相机每次移动剩余距离的n3%，至少移动1象素
-            n9 = (n7 - TileMap.cameraX) * n3 / 100;
+        int stepX = 0;
+        if (goalX != TileMap.cameraX) {
+            //相机每次移动剩余距离的percentX%，至少移动1象素
+            stepX = (goalX - TileMap.cameraX) * percentX / 100;
             // Example: 100 away at 20% moves 20. When the percentage rounds to 0, the camera still
             // moves 1 pixel, so it always arrives.
-            if (Math.abs(n9) <= 0) {
-                n9 = ((n7 < TileMap.cameraX) ? (-n5) : n5);
+            if (Math.abs(stepX) <= 0) {
+                stepX = ((goalX < TileMap.cameraX) ? -1 : 1);
             }
         }
-        int n10 = 0;
-        if (n8 != TileMap.cameraY) {
-            n10 = (n8 - TileMap.cameraY) * n4 / 100;
-            if (Math.abs(n10) <= 0) {
-                n10 = ((n8 < TileMap.cameraY) ? (-n6) : n6);
+        int stepY = 0;
+        if (goalY != TileMap.cameraY) {
+            stepY = (goalY - TileMap.cameraY) * percentY / 100;
+            if (Math.abs(stepY) <= 0) {
+                stepY = ((goalY < TileMap.cameraY) ? -1 : 1);
             }
         }
         //移动相机的坐标位置
-        final int n11 = TileMap.cameraX + n9;
+        int newX = TileMap.cameraX + stepX;
         // The new position is clamped to 0..maxCamera, so the view never shows past the map.
-        int n12 = TileMap.cameraY + n10;
+        int newY = TileMap.cameraY + stepY;
         
         //检测相机移动值不要超出地图大小
-        if ((n9 = n11) < 0) {
-            n9 = 0;
+        if (newX < 0) {
+            newX = 0;
         }
-        else if (n9 > this.maxCameraX) {
-            n9 = this.maxCameraX;
+        else if (newX > this.maxCameraX) {
+            newX = this.maxCameraX;
         }
-        if (n12 < 0) {
-            n12 = 0;
+        if (newY < 0) {
+            newY = 0;
         }
-        else if (n12 > this.maxCameraY) {
-            n12 = this.maxCameraY;
+        else if (newY > this.maxCameraY) {
+            newY = this.maxCameraY;
         }
         //如果相机发生移动
-        if (n9 != TileMap.cameraX || n12 != TileMap.cameraY) {
+        if (newX != TileMap.cameraX || newY != TileMap.cameraY) {
             //修改相机位置
-            TileMap.cameraX = (short)n9;
-            TileMap.cameraY = (short)n12;
+            TileMap.cameraX = (short)newX;
+            TileMap.cameraY = (short)newY;
             //记录新的起始点
             this.startColumn = (short)(TileMap.cameraX / this.tileWidth);
             // Divides by the tile size, giving the first tile column and row.
@@ -479,18 +470,17 @@ public final class TileMap {
         }
     }
     //- 获取横纵坐标上的tile序号
-    private int getTileIndex(final int n, final int n2) {
-        return this.tileIndices[n][n2] & 0xFF;
+    private int getTileIndex(final int column, final int row) {
+        return this.tileIndices[column][row] & 0xFF;
     }
 
-    public static TileInfo[] removeAt(final TileInfo[] array, final int n, final int n2) {
-        // Returns a copy without index n; n - -1 is n+1. Example: length 4 with n=1 keeps items 0,
-        // 2 and 3. An empty array throws NegativeArraySizeException.
+    public static TileInfo[] removeAt(final TileInfo[] array, final int index, final int size) {
+        // Returns a copy without the entry at index; size is not read. Example: length 4 with
+        // index 1 keeps items 0, 2 and 3. An empty array throws NegativeArraySizeException.
         final int length = array.length;
-        final TileInfo[] array2 = array;
-        final TileInfo[] array3 = new TileInfo[length - 1];
-        System.arraycopy(array2, 0, array3, 0, n);
-        System.arraycopy(array2, n - -1, array3, n, length - 1 - n);
-        return array3;
+        final TileInfo[] shorter = new TileInfo[length - 1];
+        System.arraycopy(array, 0, shorter, 0, index);
+        System.arraycopy(array, index + 1, shorter, index, length - 1 - index);
+        return shorter;
     }
 }
