@@ -11,57 +11,48 @@ public final class ObjectRegistry
         ObjectRegistry.objectLists = new GameObject[15][0];
     }
     
-    public static void addObject(final int n, final GameObject gameObject) {
+    public static void addObject(final int list, final GameObject gameObject) {
         // Appends at the end, so registry order sets draw order among equal y.
-        final int length = ObjectRegistry.objectLists[n].length;
-        ObjectRegistry.objectLists[n] = GameObject.resize(ObjectRegistry.objectLists[n], length, 1);
-        ObjectRegistry.objectLists[n][length] = gameObject;
+        final int length = ObjectRegistry.objectLists[list].length;
+        ObjectRegistry.objectLists[list] = GameObject.resize(ObjectRegistry.objectLists[list], length, 1);
+        ObjectRegistry.objectLists[list][length] = gameObject;
     }
     
-    public static void removeObjectAt(final int n, final int n2) {
-        ObjectRegistry.objectLists[n] = GameObject.resize(ObjectRegistry.objectLists[n], n2, -1);
+    public static void removeObjectAt(final int list, final int index) {
+        ObjectRegistry.objectLists[list] = GameObject.resize(ObjectRegistry.objectLists[list], index, -1);
     }
     
-    public final void removeObject(final int n, final GameObject gameObject) {
+    public final void removeObject(final int list, final GameObject gameObject) {
         // Searches from the end and removes only the last match; nothing happens if the object is
         // absent.
-        for (int length = ObjectRegistry.objectLists[n].length, i = length - 1; i >= 0; --i) {
-            if (gameObject == ObjectRegistry.objectLists[n][i]) {
-                removeObjectAt(n, i);
+        for (int i = ObjectRegistry.objectLists[list].length - 1; i >= 0; --i) {
+            if (gameObject == ObjectRegistry.objectLists[list][i]) {
+                removeObjectAt(list, i);
                 break;
             }
         }
     }
     
 
-    public static final boolean overlaps(final GameObject gameObject, final int n, final GameObject gameObject2, final int n2) {
-        final int n3 = gameObject.x + gameObject.hitX(n);
-        final int n4 = gameObject.y + gameObject.hitY(n);
-        final int boxWidth = gameObject.hitWidth(n);
-        final int boxHeight = gameObject.hitHeight(n);
-        final int n5 = gameObject2.x + gameObject2.hitX(n2);
-        final int n6 = gameObject2.y + gameObject2.hitY(n2);
-        final int boxWidth2 = gameObject2.hitWidth(n2);
-        final int boxHeight2 = gameObject2.hitHeight(n2);
-        int n7 = 0;
-        final int n8 = n3;
-        final int n9 = n4;
-        final int n10 = n5;
-        final int n11 = boxWidth;
+    public static final boolean overlaps(final GameObject gameObject, final int box, final GameObject gameObject2, final int box2) {
+        final int boxX = gameObject.x + gameObject.hitX(box);
+        final int boxY = gameObject.y + gameObject.hitY(box);
+        final int boxWidth = gameObject.hitWidth(box);
+        final int boxHeight = gameObject.hitHeight(box);
+        final int boxX2 = gameObject2.x + gameObject2.hitX(box2);
+        final int boxY2 = gameObject2.y + gameObject2.hitY(box2);
+        final int boxWidth2 = gameObject2.hitWidth(box2);
+        final int boxHeight2 = gameObject2.hitHeight(box2);
         // Strict comparisons, so boxes that only touch edges do not overlap, and a box with zero
         // or negative size never overlaps. Example: x 0..10 and x 10..20 do not overlap.
-        if (n11 > 0 && boxHeight > 0 && boxWidth2 > 0 && boxHeight2 > 0 && n8 < n10 + boxWidth2 && n10 < n8 + n11 && n9 < n6 + boxHeight2 && n6 < n9 + boxHeight) {
-            n7 = 1;
-        }
-        return n7 != 0;
+        return boxWidth > 0 && boxHeight > 0 && boxWidth2 > 0 && boxHeight2 > 0 && boxX < boxX2 + boxWidth2 && boxX2 < boxX + boxWidth && boxY < boxY2 + boxHeight2 && boxY2 < boxY + boxHeight;
     }
     
     public static final boolean clearLinks(final GameObject gameObject) {
-        final boolean b = true;
         // Unlinks both sides. The object must have a linked, or this throws NullPointerException;
         // the result is always true.
         gameObject.linked.linked = null;
         gameObject.linked = null;
-        return b;
+        return true;
     }
 }

@@ -16,31 +16,30 @@ public final class SpriteNode
         SpriteNode.alignCenter = 2;
     }
     
-    public SpriteNode(final int n, final String s) {
+    public SpriteNode(final int align, final String text) {
     }
     
-    public SpriteNode(final int n, final Image image) {
+    public SpriteNode(final int align, final Image image) {
     }
     
-    public final void setPosition(final int n, final int n2) {
+    public final void setPosition(final int x, final int y) {
         // Coordinates are stored as shorts, so values outside ±32767 wrap.
-        this.x = (short)n;
-        this.y = (short)n2;
+        this.x = (short)x;
+        this.y = (short)y;
     }
     
-    public final void alignX(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void alignX(final int anchorX, final int anchorY, final int right, final int bottom, final int textAlign) {
         // Only alignedX is written; x itself is unchanged.
-        this.alignedX = (short)Draw.alignX(this.x, n, n3, n5);
+        this.alignedX = (short)Draw.alignX(this.x, anchorX, right, textAlign);
     }
     
-    public static final SpriteNode[] insertAt(final SpriteNode[] array, final int n, final int n2) {
-        // Returns a copy one longer with a null gap at index n for the caller to fill. Example:
-        // length 3 with n=1 shifts items 1 and 2 up.
+    public static final SpriteNode[] insertAt(final SpriteNode[] array, final int index, final int size) {
+        // Returns a copy one longer with a null gap at index for the caller to fill; size is not
+        // read. Example: length 3 with index 1 shifts items 1 and 2 up.
         final int length = array.length;
-        final SpriteNode[] array2 = array;
-        final SpriteNode[] array3 = new SpriteNode[length + 1];
-        System.arraycopy(array2, 0, array3, 0, n);
-        System.arraycopy(array2, n, array3, n + 1, length - n);
-        return array3;
+        final SpriteNode[] longer = new SpriteNode[length + 1];
+        System.arraycopy(array, 0, longer, 0, index);
+        System.arraycopy(array, index, longer, index + 1, length - index);
+        return longer;
     }
 }
