@@ -23,10 +23,9 @@ public final class SoundPlayer
     private static byte volume;
     
     /**
-     * 0xFFFFFFFF narrowed to byte is -1, meaning no player is built, so the first play always
-     * creates one.
+     * -1 means no player is built, so the first play always creates one.
      */
-    private static byte currentIndex = 0xFFFFFFFF;
+    private static byte currentIndex = -1;
     
     private static final String[] mimeTypes;
     
@@ -45,45 +44,44 @@ public final class SoundPlayer
         System.arraycopy(SoundPlayer.soundData, 0, soundData, 0, length);
         SoundPlayer.soundData = soundData;
         final byte[] bytes = Draw.readResource(fileName);
-        int n = 0;
+        int mimeType = 0;
         // The first byte picks the MIME type: 82 gives WAV, 77 MIDI, 35 AMR, and anything else
         // tone sequence.
         switch (bytes[0] & 0xFF) {
             case 82: {
-                n = 0;
+                mimeType = 0;
                 break;
             }
             case 77: {
-                n = 1;
+                mimeType = 1;
                 break;
             }
             default: {
-                n = 2;
+                mimeType = 2;
                 break;
             }
             case 35: {
-                n = 3;
+                mimeType = 3;
                 break;
             }
         }
-        SoundPlayer.soundData[length] = new Object[] { bytes, new Byte((byte)n), new Byte((byte)loopCount) };
+        SoundPlayer.soundData[length] = new Object[] { bytes, new Byte((byte)mimeType), new Byte((byte)loopCount) };
     }
     
-    public static final synchronized void play(final int n) {
-        // Muted when volume is 0 or below. State 400 is Player.STARTED, so a sound already playing
-        // is not restarted.
-        if (SoundPlayer.volume <= 0 || (SoundPlayer.player != null && SoundPlayer.player.getState() == 400)) {
+    public static final synchronized void play(final int index) {
+        // Muted when volume is 0 or below. A sound already playing is not restarted.
+        if (SoundPlayer.volume <= 0 || (SoundPlayer.player != null && SoundPlayer.player.getState() == Player.STARTED)) {
             return;
         }
         try {
             // Only a different index rebuilds the player. The same index reuses the realized
             // player and just starts it again.
-            if (SoundPlayer.currentIndex != n) {
+            if (SoundPlayer.currentIndex != index) {
                 stop();
-                SoundPlayer.player = Manager.createPlayer(SoundPlayer.soundStream = new ByteArrayInputStream((byte[])SoundPlayer.soundData[n][0]), SoundPlayer.mimeTypes[((Byte)SoundPlayer.soundData[n][1]).byteValue()]);
+                SoundPlayer.player = Manager.createPlayer(SoundPlayer.soundStream = new ByteArrayInputStream((byte[])SoundPlayer.soundData[index][0]), SoundPlayer.mimeTypes[((Byte)SoundPlayer.soundData[index][1]).byteValue()]);
                 SoundPlayer.player.realize();
-                SoundPlayer.player.setLoopCount(((Byte)SoundPlayer.soundData[n][2]).byteValue());
-                SoundPlayer.currentIndex = (byte)n;
+                SoundPlayer.player.setLoopCount(((Byte)SoundPlayer.soundData[index][2]).byteValue());
+                SoundPlayer.currentIndex = (byte)index;
             }
             // Volume is reapplied on every call because the player may have just been recreated.
             setVolume(SoundPlayer.volume);
@@ -114,12 +112,12 @@ public final class SoundPlayer
         SoundPlayer.soundData = null;
     }
     
-    public static final void setVolume(final int n) {
+    public static final void setVolume(final int level) {
         // Stored even with no player, so the next play applies it. Setting 0 or below makes play
         // do nothing.
-        SoundPlayer.volume = (byte)n;
+        SoundPlayer.volume = (byte)level;
         if (SoundPlayer.player != null) {
-            ((VolumeControl)SoundPlayer.player.getControl("VolumeControl")).setLevel(n);
+            ((VolumeControl)SoundPlayer.player.getControl("VolumeControl")).setLevel(level);
         }
     }
 }
