@@ -502,46 +502,46 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     private final boolean setState(GameObject gameobject, int state, int dx, int dy) {
         gameobject.frame = 0;
         gameobject.setFrame(state, 0);
-        int ai[];
-        int l = (ai = stateBoxTable[gameobject.type][state])[0];
-        int i1 = 1;
-        if (Draw.hasFlag(l, 1))
+        int row[] = stateBoxTable[gameobject.type][state];
+        int flags = row[0];
+        int operand = 1;
+        if (Draw.hasFlag(flags, 1))
             pushFacing(gameobject, dx);
-        if (Draw.hasFlag(l, 2)) {
-            int j1 = gameobject.facing == 0 ? 1 : -1;
-            i1++;
-            // Flag 2 ignores input: facing 0 gives +ai[1] and facing 1 gives -ai[1].
-            gameobject.vx = j1 * ai[1];
-        } else if (Draw.hasFlag(l, 4)) {
-            i1++;
-            gameobject.vx = dx * ai[1];
+        if (Draw.hasFlag(flags, 2)) {
+            int sign = gameobject.facing == 0 ? 1 : -1;
+            operand++;
+            // Flag 2 ignores input: facing 0 gives +row[1] and facing 1 gives -row[1].
+            gameobject.vx = sign * row[1];
+        } else if (Draw.hasFlag(flags, 4)) {
+            operand++;
+            gameobject.vx = dx * row[1];
         }
         // Flag 8 takes the operand after the vx one, so rows that also set 2 or 4 need three
         // entries.
-        if (Draw.hasFlag(l, 8))
-            gameobject.vy = dy * ai[i1++];
-        // Flag 16 reads ai[i1] without advancing. With flag 4 set it uses ai[2]; alone it uses
-        // ai[1], so {16, 0} sets vy to 0.
-        if (Draw.hasFlag(l, 16))
-            gameobject.vy = ai[i1];
+        if (Draw.hasFlag(flags, 8))
+            gameobject.vy = dy * row[operand++];
+        // Flag 16 reads row[operand] without advancing. With flag 4 set it uses row[2]; alone it
+        // uses row[1], so {16, 0} sets vy to 0.
+        if (Draw.hasFlag(flags, 16))
+            gameobject.vy = row[operand];
         return true;
     }
     
     // Advances the animation and follows the state transition listed in frameBoxTable.
     private final void updateFrame(GameObject gameobject, int dx, int dy) {
-        int ai[];
-        int l;
-        if (Draw.hasFlag(l = (ai = frameBoxTable[gameobject.type][gameobject.state])[0], 1)) {
+        int row[] = frameBoxTable[gameobject.type][gameobject.state];
+        int flags = row[0];
+        if (Draw.hasFlag(flags, 1)) {
             if (gameobject.frame == gameobject.frames.length - 1)
-                setState(gameobject, ai[1], dx, dy);
-        } else if (Draw.hasFlag(l, 16) && gameobject.frame == 0) {
-            setState(gameobject, ai[1], dx, dy);
+                setState(gameobject, row[1], dx, dy);
+        } else if (Draw.hasFlag(flags, 16) && gameobject.frame == 0) {
+            setState(gameobject, row[1], dx, dy);
         }
         // Flags 2 and 4 still come from the row of the state being left, even when setState has
         // just changed the state above.
-        if (Draw.hasFlag(l, 2))
+        if (Draw.hasFlag(flags, 2))
             gameobject.advance();
-        if (Draw.hasFlag(l, 4))
+        if (Draw.hasFlag(flags, 4))
             gameobject.animate();
     }
     
@@ -2798,27 +2798,27 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
             if (playerImages != null && player != null) {
                 int lifeCount = lives;
                 int lifeSlots = maxLives;
-                int l1 = playerImages.frameWidth(2);
-                int i2 = playerImages.frameWidth(0);
-                int j2 = playerImages.frameWidth(1);
-                int k2 = playerImages.frameHeight(11);
-                int l2 = playerImages.frameWidth(12);
-                int i3 = playerImages.frameHeight(10);
-                int j3 = playerImages.frameHeight(4);
-                int k3 = playerImages.frameWidth(3);
-                int l3 = playerImages.frameWidth(6);
+                int iconWidth = playerImages.frameWidth(2);
+                int lifeWidth = playerImages.frameWidth(0);
+                int lastLifeWidth = playerImages.frameWidth(1);
+                int cornerHeight = playerImages.frameHeight(11);
+                int cornerWidth = playerImages.frameWidth(12);
+                int stripHeight = playerImages.frameHeight(10);
+                int barHeight = playerImages.frameHeight(4);
+                int barEndWidth = playerImages.frameWidth(3);
+                int keyWidth = playerImages.frameWidth(6);
                 
                 // Width of the life bar backing: one slot per possible life plus the end pieces.
-                int k4 = (lifeSlots - 1) * i2 + j2 + l1;
-                Draw.drawRegion(g, playerImages.frames[4], 0, 10, k4,
+                int barWidth = (lifeSlots - 1) * lifeWidth + lastLifeWidth + iconWidth;
+                Draw.drawRegion(g, playerImages.frames[4], 0, 10, barWidth,
                     playerImages.frames[4].getHeight(), 0);
-                playerImages.drawFrame(g, 3, k4 + 0, 10);
+                playerImages.drawFrame(g, 3, barWidth, 10);
                 // Every life but the last uses frame 0 at +5; the last uses frame 1 at +2.
-                for (int l4 = 0; l4 < lifeCount; l4++)
+                for (int life = 0; life < lifeCount; life++)
                     playerImages.draw(
-                        g, l4 < lifeCount - 1 ? 0 : 1,
-                        panelX + l1 + l4 * i2,
-                        spareCounter + 10 + (l4 < lifeCount - 1 ? 5 : 2),
+                        g, life < lifeCount - 1 ? 0 : 1,
+                        panelX + iconWidth + life * lifeWidth,
+                        spareCounter + 10 + (life < lifeCount - 1 ? 5 : 2),
                         screenWidth, screenHeight, 0, 20);
                 
                 playerImages.drawFrame(g, 2, panelX, spareCounter);
@@ -2838,81 +2838,81 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     }
                     playerImages.draw(
                         g, 10, panelX,
-                        spareCounter + screenHeight - k2 - i3 + coinShiftC,
-                        screenWidth, i3, 0, 3);
+                        spareCounter + screenHeight - cornerHeight - stripHeight + coinShiftC,
+                        screenWidth, stripHeight, 0, 3);
                     Draw.drawRegion(g, playerImages.frames[4],
                         panelX + coinShiftA,
-                        spareCounter + screenHeight - k2 - j3 - 2,
-                        (screenWidth >> 1) - (l2 >> 1), j3, 0);
+                        spareCounter + screenHeight - cornerHeight - barHeight - 2,
+                        (screenWidth >> 1) - (cornerWidth >> 1), barHeight, 0);
                     playerImages.drawFrame(
                         g, 3, panelX +
-                        (screenWidth >> 1) - (l2 >> 1) -
-                        k3 + coinShiftA,
-                        spareCounter + screenHeight - k2 - j3 - 2);
+                        (screenWidth >> 1) - (cornerWidth >> 1) -
+                        barEndWidth + coinShiftA,
+                        spareCounter + screenHeight - cornerHeight - barHeight - 2);
                     Draw.drawRegion(g, playerImages.frames[4],
-                        panelX + (screenWidth >> 1) + (l2 >> 1) + coinShiftB,
-                        spareCounter + screenHeight - k2 - j3 - 2,
-                        (screenWidth >> 1) - (l2 >> 1), j3, 0);
+                        panelX + (screenWidth >> 1) + (cornerWidth >> 1) + coinShiftB,
+                        spareCounter + screenHeight - cornerHeight - barHeight - 2,
+                        (screenWidth >> 1) - (cornerWidth >> 1), barHeight, 0);
                     Draw.drawImageFlipped(
                         g, playerImages.frames[3],
-                        panelX + (screenWidth >> 1) + k3 - 2 + coinShiftB,
-                        spareCounter + screenHeight - k2 - j3 - 2, 2);
+                        panelX + (screenWidth >> 1) + barEndWidth - 2 + coinShiftB,
+                        spareCounter + screenHeight - cornerHeight - barHeight - 2, 2);
                     playerImages.drawFrame(
                         g, 5,
                         panelX + (playerImages.frameWidth(5) >> 1) + coinShiftA,
-                        spareCounter + screenHeight - i3);
+                        spareCounter + screenHeight - stripHeight);
                     if (Draw.hasFlag(collectedKeys, 1))
                         playerImages.drawFrame(
                             g, 6,
-                            panelX + (screenWidth >> 1) + l2 + coinShiftB,
-                            spareCounter + screenHeight - i3 + 2);
+                            panelX + (screenWidth >> 1) + cornerWidth + coinShiftB,
+                            spareCounter + screenHeight - stripHeight + 2);
                     if (Draw.hasFlag(collectedKeys, 2))
                         playerImages.drawFrame(
                             g, 7,
-                            panelX + (screenWidth >> 1) + l2 +
-                            l3 + 4 + coinShiftB,
-                            spareCounter + screenHeight - i3 + 2);
+                            panelX + (screenWidth >> 1) + cornerWidth +
+                            keyWidth + 4 + coinShiftB,
+                            spareCounter + screenHeight - stripHeight + 2);
                     if (Draw.hasFlag(collectedKeys, 4))
                         playerImages.drawFrame(
                             g, 8,
-                            panelX + (screenWidth >> 1) + l2 +
-                            (l3 << 1) + 8 + coinShiftB,
-                            spareCounter + screenHeight - i3 + 2);
-                    String s2;
+                            panelX + (screenWidth >> 1) + cornerWidth +
+                            (keyWidth << 1) + 8 + coinShiftB,
+                            spareCounter + screenHeight - stripHeight + 2);
+                    String scoreText;
                     // Pads the score to five digits, so 7 becomes "00007"; the cap keeps it within
                     // 99999.
                     if (score < 10)
-                        s2 = new StringBuffer().append("0000")
+                        scoreText = new StringBuffer().append("0000")
                                         .append(score).toString();
                     else if (score < 100)
-                        s2 = new StringBuffer().append("000")
+                        scoreText = new StringBuffer().append("000")
                                         .append(score).toString();
                     else if (score < 1000)
-                        s2 = new StringBuffer().append("00")
+                        scoreText = new StringBuffer().append("00")
                                         .append(score).toString();
                     else if (score < 10000)
-                        s2 = new StringBuffer().append("0")
+                        scoreText = new StringBuffer().append("0")
                                         .append(score).toString();
                     else
-                        s2 = new StringBuffer().append("")
+                        scoreText = new StringBuffer().append("")
                                         .append(score).toString();
                     Draw.drawSpriteText(
-                        g, goldNumberImages, '0', 2, s2,
+                        g, goldNumberImages, '0', 2, scoreText,
                         panelX + (playerImages.frameWidth(5) << 1) + coinShiftA,
-                        spareCounter + screenHeight - i3 + 3);
+                        spareCounter + screenHeight - stripHeight + 3);
                     // Charge bar: chargeTimer 45 gives 45 * 100 / 87 = 51, a 42 px bar after the 9
                     // px inset.
                     if (chargeTimer >= 4) {
-                        int i7 = chargeTimer * 100 / 87;
+                        int chargePercent = chargeTimer * 100 / 87;
                         goldImage.drawFrame(g, 0, hudIconX, hudIconY);
-                        Draw.fillRect(g, hudIconX + 9, hudIconY + 5, i7 - 9, 6,
+                        Draw.fillRect(g, hudIconX + 9, hudIconY + 5, chargePercent - 9, 6,
                                       -262270);
                     }
                     playerImages.drawFrame(g, 11, panelX,
-                            screenHeight - k2);
+                            screenHeight - cornerHeight);
                     playerImages.drawFrame(g, 12,
-                            screenWidth - l2,
-                            screenHeight - k2);
+                            screenWidth - cornerWidth,
+                            screenHeight - cornerHeight);
                 }
             }
             if (flashActive) {
