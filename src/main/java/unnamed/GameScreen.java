@@ -1652,24 +1652,24 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     int targetBox, boolean firstOnly, byte stunTime, short damage) {
         // Returns true if anything overlapped, but false when the player is hit outside screen 1.
         // targetBox is not read; the other object always uses box 1.
-        GameObject agameobject[] = ObjectRegistry.objectLists[listIndex];
-        byte abyte0[] = new byte[0];
+        GameObject group[] = ObjectRegistry.objectLists[listIndex];
+        byte hits[] = new byte[0];
         // Hit indices are bytes, so the list must hold at most 127 objects. Each hit is inserted
         // at the front and the loop below walks from the end, so hits are handled highest index
         // first. firstOnly keeps only the highest-index hit.
-        for (byte byte1 = (byte)(agameobject.length - 1); byte1 >= 0; byte1--) {
-            if (ObjectRegistry.overlaps(gameobject, box, agameobject[byte1], 1)) {
-                (abyte0 = Draw.padBytes(abyte0, 0, 1))[0] = byte1;
+        for (byte index = (byte)(group.length - 1); index >= 0; index--) {
+            if (ObjectRegistry.overlaps(gameobject, box, group[index], 1)) {
+                (hits = Draw.padBytes(hits, 0, 1))[0] = index;
                 if (firstOnly)
                     break;
             }
         }
-        boolean flag2 = false;
-        if (abyte0.length > 0) {
-            for (int i2 = abyte0.length - 1; i2 >= 0; i2--) {
-                GameObject gameobject5 = ObjectRegistry.objectLists[listIndex][abyte0[i2]];
-                flag2 = true;
-                switch (gameobject5.type) {
+        boolean hit = false;
+        if (hits.length > 0) {
+            for (int h = hits.length - 1; h >= 0; h--) {
+                GameObject other = ObjectRegistry.objectLists[listIndex][hits[h]];
+                hit = true;
+                switch (other.type) {
                 case 1:
                     // Direction force: key 4100 stands a crouching player up, and enemies turn to
                     // the force's facing.
@@ -1679,7 +1679,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         setState(player, 0, 0, 0);
                     if ((gameobject.type == 16 ||
                          gameobject.type == 17) &&
-                        gameobject.facing != gameobject5.facing)
+                        gameobject.facing != other.facing)
                         gameobject.setDirection(1);
                     break;
 
@@ -1714,14 +1714,14 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         // A door in its drop phase turns the player toward it, knocks it back
                         // (state 7) unless already there, and damages it.
                         if (gameobject.phase == 3 &&
-                            gameobject5.state != 7) {
-                            if (gameobject.x <= gameobject5.x &&
-                                gameobject5.facing == 0 ||
-                                gameobject.x > gameobject5.x &&
-                                gameobject5.facing == 1)
-                                gameobject5.setDirection(1);
-                            setState(gameobject5, 7, 0, 0);
-                            applyDamage(gameobject5, damage);
+                            other.state != 7) {
+                            if (gameobject.x <= other.x &&
+                                other.facing == 0 ||
+                                gameobject.x > other.x &&
+                                other.facing == 1)
+                                other.setDirection(1);
+                            setState(other, 7, 0, 0);
+                            applyDamage(other, damage);
                         }
                         break;
 
@@ -1735,8 +1735,8 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         else
                             collectedKeys |= 4;
                         sprites.removeObject(7, gameobject);
-                        spawnEffect(8, 0, gameobject5.x, gameobject5.y,
-                                    gameobject5.facing, (byte) 3, 0, 0);
+                        spawnEffect(8, 0, other.x, other.y,
+                                    other.facing, (byte) 3, 0, 0);
                         startFlash((byte) 1);
                         break;
 
@@ -1745,7 +1745,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     }
                     // Damage only when the player's blink timer has run out; a carried object is
                     // dropped at the player.
-                    if (gameobject5.data[1] <= 0) {
+                    if (other.data[1] <= 0) {
                         switch (gameobject.type) {
                         case 16:
                         case 18:
@@ -1757,7 +1757,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                                         player.y);
                                 ObjectRegistry.clearLinks(player);
                             }
-                            applyDamage(gameobject5, damage);
+                            applyDamage(other, damage);
                             break;
 
                         default:
@@ -1773,24 +1773,24 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     // ticks through data[0], unless the player is already frozen.
                     if (gameobject.type == 3) {
                         GameCanvas.startShake(6, 0, 6);
-                        spawnSparks(7, 0, gameobject, gameobject5,
+                        spawnSparks(7, 0, gameobject, other,
                                             (byte) 4, 0, 0);
                         if (gameobject.state == 10) {
-                            if (gameobject5.state != 2)
-                                setState(gameobject5, 2, 0, 0);
-                            else if (gameobject5.state == 2) {
-                                spawnEffect(7, 0, gameobject5.x, gameobject5.y,
-                                            gameobject5.facing, (byte) 4, 0, 0);
-                                setState(gameobject5, 6, 0, 0);
+                            if (other.state != 2)
+                                setState(other, 2, 0, 0);
+                            else if (other.state == 2) {
+                                spawnEffect(7, 0, other.x, other.y,
+                                            other.facing, (byte) 4, 0, 0);
+                                setState(other, 6, 0, 0);
                             }
                         } else if (gameobject.state == 25) {
                             spawnSparks(7, 0, gameobject,
-                                                    gameobject5, (byte) 4, 0, 0);
-                            setState(gameobject5, 6, 0, 0);
+                                                    other, (byte) 4, 0, 0);
+                            setState(other, 6, 0, 0);
                         }
                         if (gameobject.data[0] <= 0) {
                             gameobject.data[0] = stunTime;
-                            gameobject5.data[0] = stunTime;
+                            other.data[0] = stunTime;
                         }
                     }
                     break;
@@ -1799,11 +1799,11 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     // While riding, the player drops off when above a lift in state 1 or below one
                     // in state 0.
                     if (liftBusy) {
-                        if (gameobject5.state == 1 &&
-                            player.y < gameobject5.y)
+                        if (other.state == 1 &&
+                            player.y < other.y)
                             setState(player, 0, 0, 0);
-                        else if (gameobject5.state == 0 &&
-                                 player.y > gameobject5.y)
+                        else if (other.state == 0 &&
+                                 player.y > other.y)
                             setState(player, 0, 0, 0);
                     }
                     break;
@@ -1817,22 +1817,22 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         player.state == 31 ||
                         player.state == 25) {
                         for (int j2 = 0; j2 < 6; j2++) {
-                            spawnProp(27, gameobject5.x,
-                                gameobject5.y - (gameobject5.hitHeight(1) >> 1),
+                            spawnProp(27, other.x,
+                                other.y - (other.hitHeight(1) >> 1),
                                 Draw.randomRange(2, 5), 0, (byte) 3, 0,
                                 j2 < 3 ? Draw.randomRange(-6, 0) : Draw.randomRange(0, 6),
                                 Draw.randomRange(-6, -12));
                         }
                     } else if (player.state == 10) {
                         for (int k2 = 0; k2 < 8; k2++) {
-                            spawnProp(27, gameobject5.x,
-                                gameobject5.y - (gameobject5.hitHeight(1) >> 1),
+                            spawnProp(27, other.x,
+                                other.y - (other.hitHeight(1) >> 1),
                                 Draw.randomRange(2, 5), 0, (byte) 3, 0,
                                 player.facing == 1 ? Draw.randomRange(-6, -4) : Draw.randomRange(4, 6),
                                 Draw.randomRange(-6, -12));
                         }
                     }
-                    sprites.removeObject(11, gameobject5);
+                    sprites.removeObject(11, other);
                     if (player.state != 25)
                         player.data[0] = 1;
                     if (player.state == 10)
@@ -1844,7 +1844,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 }
             }
         }
-        return flag2;
+        return hit;
     }
     
     /**
