@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 					helpTextBuffer = new StringBuffer().append(helpTextBuffer).append(aboutText[i]).append("\n").toString();
 				}
 				GameCanvas.infoBox.setText(helpTextBuffer);
-				GameCanvas.infoBox.fontSize = 3;
+				GameCanvas.infoBox.textAlign = 3;
 			}
 				break;
 			case 6:

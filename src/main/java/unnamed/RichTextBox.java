@@ -13,7 +13,7 @@ public final class RichTextBox {
 	/**
 	 * Key masks used by updateScroll, in order: line up, line down, page up, page down.
 	 */
-	private static int[] styleMasks = { 4100,  8448, 16400, 32832};
+	private static int[] scrollKeyMasks = { 4100,  8448, 16400, 32832};
 	
 	private int[] masks;
 	private int[][] tagSpans;
@@ -26,10 +26,10 @@ public final class RichTextBox {
 	private int thumbColor;
 	private int textColor;
 	private int highlightColor;
-	private int anchor;
+	private int backgroundColor;
 	public int leftMargin;
-	public int fontSize;
-	private int fontId;
+	public int textAlign;
+	private int fontSize;
 	private int scrollPos;
 	private String[] lines;
 	private int wrapWidth;
@@ -45,13 +45,13 @@ public final class RichTextBox {
 	private int scrollStep;
 	private int holdTicks;
 	
-	public RichTextBox(final int alignMode, final int width, final int height, final int lineSpace, final int highlightColor, final int anchor, final int reserved) {
-		this.masks = RichTextBox.styleMasks;
+	public RichTextBox(final int alignMode, final int width, final int height, final int lineSpace, final int highlightColor, final int backgroundColor, final int reserved) {
+		this.masks = RichTextBox.scrollKeyMasks;
 		this.borderColor = -10066330;
 		this.thumbColor = -5592406;
 		this.leftMargin = 0;
-		this.fontSize = 20;
-		this.fontId = 8;
+		this.textAlign = 20;
+		this.fontSize = 8;
 		this.scrollStep = 1;
 		this.holdTicks = 0;
 		this.alignMode = alignMode;
@@ -59,21 +59,21 @@ public final class RichTextBox {
 		this.height = height;
 		this.textColor = -1;
 		this.highlightColor = highlightColor;
-		this.anchor = anchor;
+		this.backgroundColor = backgroundColor;
 		this.options = 0;
 		this.tagSpans = new int[0][];
 	}
 	
 	public final void setText(final String text) {
 		final int size = Draw.font.getSize();
-		Draw.setFont(this.fontId);
+		Draw.setFont(this.fontSize);
 		this.clear();
 		this.lineHeight = Draw.fontHeight + 2;
 		final Vector vector = new Vector();
 		this.wrapWidth = this.width;
 		this.wrapped = false;
 		final StringBuffer sb = new StringBuffer();
-		int intValue = 0;
+		int outline = 0;
 		int textColor = this.textColor;
 		int highlightColor = this.highlightColor;
 		for (int length = text.length(), i = 0; i < length; ++i) {
@@ -85,11 +85,10 @@ public final class RichTextBox {
 					System.arraycopy(tagSpans, 0, this.tagSpans = new int[spanIndex + 1][], 0, tagSpans.length);
 					(this.tagSpans[spanIndex] = new int[5])[0] = vector.size();
 					this.tagSpans[spanIndex][1] = sb.length();
-					char tag;
 					// Tags must be complete, or charAt or substring throws at the end of the text.
 					// The c and b cases skip the letter plus six hex digits; an unrecognised
 					// letter is kept as text.
-					switch (tag = text.charAt(i + 1)) {
+					switch (text.charAt(i + 1)) {
 					case 'c': {
 						textColor = (Integer.valueOf(text.substring(i + 2, i + 8), 16) | 0xFF000000);
 						i += 7;
@@ -103,36 +102,35 @@ public final class RichTextBox {
 					case 's':
 						// An unknown style letter keeps the previous style but still consumes two
 						// characters.
-						switch (tag = text.charAt(i + 2)) {
+						switch (text.charAt(i + 2)) {
 						case 'S':
-							intValue = 256;
+							outline = 256;
 							break;
 
 						case 'N':
-							intValue = 0;
+							outline = 0;
 							break;
 
 						case 'C':
-							intValue = 170;
+							outline = 170;
 							break; 
 
 						case 'A':
-							intValue = 495;
+							outline = 495;
 							break;
 						}
 						i += 2;
 						break;
 					}
-					this.tagSpans[spanIndex][2] = intValue;
+					this.tagSpans[spanIndex][2] = outline;
 					this.tagSpans[spanIndex][3] = textColor;
 					this.tagSpans[spanIndex][4] = highlightColor;
 				} else {
 					sb.append(text.charAt(i));
-					final int stringWidth;
 					// Breaks per character: the overflowing character is dropped and i stepped
 					// back so it starts the next line. wrapWidth must exceed the widest glyph, or
 					// the same character is retried indefinitely.
-					if ((stringWidth = Draw.stringWidth(sb.toString())) > this.wrapWidth) {
+					if (Draw.stringWidth(sb.toString()) > this.wrapWidth) {
 						sb.setLength(sb.length() - 1);
 						--i;
 						vector.addElement(sb.toString());
@@ -160,7 +158,7 @@ public final class RichTextBox {
 				vector.removeAllElements();
 				sb.setLength(0);
 				this.tagSpans = new int[0][];
-				intValue = 0;
+				outline = 0;
 				textColor = this.textColor;
 				highlightColor = this.highlightColor;
 			}
@@ -209,7 +207,7 @@ public final class RichTextBox {
 	}
 	
 	public final void paint(final Graphics g, final int x, final int y) {
-		Draw.fillRect(g, x, y, this.contentWidth, this.viewHeight, this.anchor);
+		Draw.fillRect(g, x, y, this.contentWidth, this.viewHeight, this.backgroundColor);
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
 		final int clipWidth = g.getClipWidth();
@@ -231,15 +229,15 @@ public final class RichTextBox {
 		// Mode 1 stops at pageHeight so only whole lines show.
 		final int limit = (this.alignMode == 1) ? this.pageHeight : this.viewHeight;
 		final int size = Draw.font.getSize();
-		Draw.setFont(this.fontId);
-		int intValue = 0;
+		Draw.setFont(this.fontSize);
+		int outline = 0;
 		int textColor = this.textColor;
 		int highlightColor = this.highlightColor;
 		// Seeds colours and style from the last span on an earlier line. After the loop, i indexes
 		// the first span that can still apply.
 		for (i = this.tagSpans.length - 1; i >= 0; --i) {
 			if (this.tagSpans[i][0] < firstLine) {
-				intValue = this.tagSpans[i][2];
+				outline = this.tagSpans[i][2];
 				textColor = this.tagSpans[i][3];
 				highlightColor = this.tagSpans[i][4];
 				break;
@@ -256,14 +254,14 @@ public final class RichTextBox {
 					final String substring = this.lines[line].substring(start, this.tagSpans[j][1]);
 					start = this.tagSpans[j][1];
 					i = j;
-					Draw.drawText(g, substring, textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, intValue, this.fontSize);
+					Draw.drawText(g, substring, textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, outline, this.textAlign);
 					drawX += Draw.stringWidth(substring);
-					intValue = this.tagSpans[j][2];
+					outline = this.tagSpans[j][2];
 					textColor = this.tagSpans[j][3];
 					highlightColor = this.tagSpans[j][4];
 				}
 			}
-			Draw.drawText(g, this.lines[line].substring(start, this.lines[line].length()), textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, intValue, this.fontSize);
+			Draw.drawText(g, this.lines[line].substring(start, this.lines[line].length()), textColor, highlightColor, drawX, y + offsetY, this.wrapWidth, Draw.fontHeight, outline, this.textAlign);
 		}
 		Draw.setFont(size);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
