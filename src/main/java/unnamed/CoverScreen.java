@@ -18,7 +18,7 @@ public final class CoverScreen implements Screen {
     cover.addFrame(Draw.loadImage(0));
     Draw.closePak();
     //初始化菜单
-    GameCanvas.setupMenu(0, GameCanvas.firstRun?Draw.lastValue:0, 100);
+    GameCanvas.setupMenu(0, GameCanvas.firstRun?Draw.loadProgress:0, 100);
     hasSave = false;
     // Difficulty is restored from primary slot 2 and written back when a game starts.
     difficulty = GameCanvas.getPrimaryInt(2);

@@ -19,7 +19,7 @@ public final class Draw
 {
     public static int tick = 0;
     public static MIDlet midlet;
-    public static int lastValue;
+    public static int loadProgress;
 
     // DirectGraphics manipulation values indexed by transform
     private static final short[] flipTable =

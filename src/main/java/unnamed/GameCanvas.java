@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
   }
 
   public static void setPrimaryInt(int index, int value) {
-    intSlots[0][index] = (int)value;
+    intSlots[0][index] = value;
   }
 
   public static void setPrimaryByte(int index, int value) {
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
   }
 
   public static void setSecondaryInt(int index, int value) {
-    intSlots[1][index] = (int)value;
+    intSlots[1][index] = value;
   }
 
   // Maps a raw key code to its bit in the key masks.
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 							if (firstRun)
 							{
 								startLoading();
-								Draw.lastValue += 2;
+								Draw.loadProgress += 2;
 								if (!loadSaveSlots(0))
 								{
 									resetSaveSlots(0);
@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 								// 3.
 								setPrimaryByte(0, Draw.clamp(8 + byteSlots[0][0], 8, 11) - 8);
 								saveSlots(0);
-								Draw.lastValue += 2;
+								Draw.loadProgress += 2;
 								if (!loadSaveSlots(1))
 								{
 									resetSaveSlots(1);
@@ -604,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 	private static void startLoading()
 	{
 		SoundPlayer.stop();
-		Draw.lastValue = 0;
+		Draw.loadProgress = 0;
 		displayProgress = 0;
 		loading = true;
 		new Thread(instance).start();
@@ -615,14 +615,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 	public static void startLoadingSequence()
 	{
 		startLoading();
-		Draw.lastValue = (Draw.lastValue += 2);
-		Draw.lastValue += 10;
-		Draw.lastValue += 20;
-		Draw.lastValue += 20;
-		Draw.lastValue += 15;
-		Draw.lastValue += 10;
-		Draw.lastValue += 10;
-		Draw.lastValue += 13;
+		Draw.loadProgress += 2;
+		Draw.loadProgress += 10;
+		Draw.loadProgress += 20;
+		Draw.loadProgress += 20;
+		Draw.loadProgress += 15;
+		Draw.loadProgress += 10;
+		Draw.loadProgress += 10;
+		Draw.loadProgress += 13;
 	}
 
 	public final void run()
@@ -633,15 +633,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 			// The displayed progress closes a quarter of the gap each tick and moves at least 1.
 			// For example, a gap of 40 advances it by 10. The clamp below stops it from passing
 			// the real value.
-			displayProgress += Math.max(1, (Draw.lastValue - displayProgress) >> 2);
-			if (displayProgress > Draw.lastValue)
-				displayProgress = Draw.lastValue;
+			displayProgress += Math.max(1, (Draw.loadProgress - displayProgress) >> 2);
+			if (displayProgress > Draw.loadProgress)
+				displayProgress = Draw.loadProgress;
 			repaint();
 			serviceRepaints();
 			try
 			{
-				long now;
-				Thread.sleep(Math.max(1L, frameInterval - (now = System.currentTimeMillis() - lastTime)));
+				Thread.sleep(Math.max(1L, frameInterval - (System.currentTimeMillis() - lastTime)));
 			}
 			catch (InterruptedException e)
 			{
@@ -773,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 			// Progress is added in steps of 5%, 30% and 30% of the gap, then snapped to the
 			// target. For example, 0 to 100 goes 5, 35, 65, 100. The loader thread is started only
 			// when counting from 0.
-			Draw.lastValue += (delta * 5) / 100;
+			Draw.loadProgress += (delta * 5) / 100;
 		}
 		centerX = 0 + (screenWidth >> 1);
 		menuY = (0 + screenHeight) - 42;
@@ -784,10 +783,10 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		selectionPhase = 0;
 
 		if (isIncreasing) {
-			Draw.lastValue += (delta * 30) / 100;
+			Draw.loadProgress += (delta * 30) / 100;
 		}
 		if (isIncreasing) {
-			Draw.lastValue += (delta * 30) / 100;
+			Draw.loadProgress += (delta * 30) / 100;
 		}
 
 		// One row for each entry of navigationIds. buildMenuData fills only the rows for the
@@ -797,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		buildMenuData();
 
 		if (isIncreasing) {
-			Draw.lastValue = targetProgress;
+			Draw.loadProgress = targetProgress;
 		}
 	}
 
