@@ -93,9 +93,9 @@ public final class CoverScreen implements Screen {
     }
   }
 
-  private final void confirmChoice(boolean paramBoolean) {
+  private final void confirmChoice(boolean newGame) {
     // true means a new game, false means continue from the save.
-    hasSave = !paramBoolean;
+    hasSave = !newGame;
     GameCanvas.setPendingScreenId(3);
   }
   

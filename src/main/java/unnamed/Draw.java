@@ -421,7 +421,7 @@ public final class Draw
         return ((align) & Graphics.TOP) != 0?y:((align) & Graphics.BOTTOM) != 0?y + boxHeight - contentHeight:y + ((boxHeight - contentHeight) >> 1);
     }
 
-    private static int effectID;
+    private static int effectColor;
     static int effectTime;
     public static final void tickEffect()
     {
@@ -430,11 +430,11 @@ public final class Draw
             int[] effectColors = { -1, -16777216 };
             if((tick % 2) == 0)
             {
-                effectID = effectColors[0];
+                effectColor = effectColors[0];
             }
             else
             {
-                effectID = effectColors[1];
+                effectColor = effectColors[1];
             }
         }
         --effectTime;
@@ -443,7 +443,7 @@ public final class Draw
     {
         if(effectTime > 0)
         {
-            fillRect(g, (0), (0), (0), (0), effectID);
+            fillRect(g, 0, 0, 0, 0, effectColor);
         }
     }
     /**

@@ -365,8 +365,7 @@ public final class GameObject implements SpriteKeys {
                             rot = 6;
                     }
                     if (rot == 0) {
-                        // 20 is Graphics.TOP|Graphics.LEFT.
-                        g.drawImage(GameCanvas.images[type][frameRef[i]], drawX, drawY, 20);
+                        g.drawImage(GameCanvas.images[type][frameRef[i]], drawX, drawY, Graphics.TOP|Graphics.LEFT);
                     } else {
                         Draw.drawImageTransformed(g, GameCanvas.images[type][frameRef[i]], 0, 0, dx, dy, drawX, drawY, rot);
                     }

@@ -745,7 +745,7 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     
     /**
      * Runs once per tick while the stage is active, in a fixed order. Decorations and forces come
-     * first, then each object list. Draw.endUpdate and the shake run last.
+     * first, then each object list. Draw.tickEffect and the shake run last.
      */
     private final void updateSprites() {
         // Decorations update only within 30 px of the view; visibility uses a 60 px margin.
@@ -1185,12 +1185,12 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
 
         case 26:
             if (gameobject.vy >= 0) {
-                int k1 = 0;
-                // k1 is 1 to 4 inside the loop. Puffs go at x + 20 and x + 40 facing 0, and at x -
+                int puff = 0;
+                // puff is 1 to 4 inside the loop. Puffs go at x + 20 and x + 40 facing 0, and at x -
                 // 30 and x - 40 facing 1.
-                while (k1++ < 4)
-                    spawnEffect(11, 0, gameobject.x + (k1 <= 2 ? k1 * 20 : k1 * -10),
-                            gameobject.y, k1 <= 2 ? 0 : 1, (byte) 3, 0, 0);
+                while (puff++ < 4)
+                    spawnEffect(11, 0, gameobject.x + (puff <= 2 ? puff * 20 : puff * -10),
+                            gameobject.y, puff <= 2 ? 0 : 1, (byte) 3, 0, 0);
                 setState(gameobject, 27, dx, dy);
             }
             break;
@@ -1299,9 +1299,9 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
      * Turns the object when dx points against its facing (facing 0 is +x); dx 0 never turns it.
      * Returns true when it turned.
      */
-    private static boolean pushFacing(GameObject gameobject, int i) {
-        if (i != 0 && (gameobject.facing == 0 && i < 0 ||
-            gameobject.facing == 1 && i > 0)) {
+    private static boolean pushFacing(GameObject gameobject, int dx) {
+        if (dx != 0 && (gameobject.facing == 0 && dx < 0 ||
+            gameobject.facing == 1 && dx > 0)) {
             gameobject.setDirection(1);
             return true;
         }
@@ -1403,13 +1403,13 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     }
     
     /**
-     * Moves i toward 0 by j without crossing it: decay(7, 3) = 4, decay(2, 3) = 0, decay(-7, 3) =
-     * -4, decay(0, j) = 0.
+     * Moves value toward 0 by step without crossing it: decay(7, 3) = 4, decay(2, 3) = 0,
+     * decay(-7, 3) = -4, decay(0, step) = 0.
      */
-    private static int decay(int i, int j) {
-        int k = i + (i > 0 ? -1 : 1) * j;
-        if (i > 0 && k >= 0 || i < 0 && k <= 0)
-            return k;
+    private static int decay(int value, int step) {
+        int result = value + (value > 0 ? -1 : 1) * step;
+        if (value > 0 && result >= 0 || value < 0 && result <= 0)
+            return result;
         return 0;
     }
     
@@ -1552,15 +1552,15 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     }
     
     /**
-     * byte0 indexes hintTexts, so it must be 0 to 2.
+     * kind indexes hintTexts, so it must be 0 to 2.
      */
-    private final void startFlash(byte byte0) {
+    private final void startFlash(byte kind) {
         flashActive = true;
         flashTimer = 35;
         flashPhase = 0;
         flashX = flashStartX;
         flashY = flashStartY;
-        flashKind = byte0;
+        flashKind = kind;
     }
     
     private final void spawnAwl(int objType, int offsetX, int offsetY,
@@ -1848,10 +1848,10 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
     }
     
     /**
-     * Box 2 of the source is tested against the player list with damage 1; byte0 is the stun time.
+     * Box 2 of the source is tested against the player list with damage 1.
      */
-    private final boolean hitPlayer(GameObject gameobject, byte byte0) {
-        return collideWithGroup(gameobject, 2, 3, 1, false, byte0,
+    private final boolean hitPlayer(GameObject gameobject, byte stunTime) {
+        return collideWithGroup(gameobject, 2, 3, 1, false, stunTime,
                 (short) 1);
     }
     
@@ -1860,15 +1860,15 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                     GameObject target, byte flags, int vx, int vy) {
         // Overlap of attacker box 2 and target box 1. The min/max keeps the bounds ordered when
         // the overlap is empty or 1 px wide. Boxes 10..30 and 20..40 give x in 20..29.
-        int i2 = Math.max(attacker.x + attacker.hitX(2), target.x + target.hitX(1));
-        int j2 = Math.min(attacker.x + attacker.hitX(2) + attacker.hitWidth(2),
+        int left = Math.max(attacker.x + attacker.hitX(2), target.x + target.hitX(1));
+        int right = Math.min(attacker.x + attacker.hitX(2) + attacker.hitWidth(2),
                           target.x + target.hitX(1) + target.hitWidth(1));
-        int k2 = Math.max(attacker.y + attacker.hitY(2), target.y + target.hitY(1));
-        int l2 = Math.min(attacker.y + attacker.hitY(2) + attacker.hitHeight(2),
+        int top = Math.max(attacker.y + attacker.hitY(2), target.y + target.hitY(1));
+        int bottom = Math.min(attacker.y + attacker.hitY(2) + attacker.hitHeight(2),
                           target.y + target.hitY(1) + target.hitHeight(1));
         spawnLinkedEffect(
-            7, 0, Draw.randomRange(Math.min(i2, j2 - 1), Math.max(i2, j2 - 1)),
-            Draw.randomRange(Math.min(k2, l2 - 1), Math.max(k2, l2 - 1)),
+            7, 0, Draw.randomRange(Math.min(left, right - 1), Math.max(left, right - 1)),
+            Draw.randomRange(Math.min(top, bottom - 1), Math.max(top, bottom - 1)),
             target.facing, (byte) 4, 0, 0, null);
     }
     
@@ -2522,11 +2522,11 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                 // move back. With shortData[0] = 20 each move runs 21 ticks at 3 px, 63 px, and
                 // both legs match, so the platform returns to its start.
                 if (gameobject.shortData[0] != 0) {
-                    int j2;
-                    if (Draw.hasFlag(j2 = 1 << gameobject.phase, 1) &&
+                    int phaseFlags;
+                    if (Draw.hasFlag(phaseFlags = 1 << gameobject.phase, 1) &&
                         gameobject.param-- < 0)
                         setActorState(gameobject, 1, gameobject.shortData[0]);
-                    if (Draw.hasFlag(j2, 2)) {
+                    if (Draw.hasFlag(phaseFlags, 2)) {
                         if (gameobject.data[0] == 0)
                             gameobject.vx = 3;
                         if (gameobject.data[0] == 1)
@@ -2536,9 +2536,9 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         if (gameobject.param-- < 0)
                             setActorState(gameobject, 2, 5);
                     }
-                    if (Draw.hasFlag(j2, 4) && gameobject.param-- < 0)
+                    if (Draw.hasFlag(phaseFlags, 4) && gameobject.param-- < 0)
                         setActorState(gameobject, 3, gameobject.shortData[0]);
-                    if (Draw.hasFlag(j2, 8)) {
+                    if (Draw.hasFlag(phaseFlags, 8)) {
                         if (gameobject.data[0] == 0)
                             gameobject.vx = -3;
                         if (gameobject.data[0] == 1)
