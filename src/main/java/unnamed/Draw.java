@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -25,13 +26,13 @@ public final class Draw
     private static final short[] flipTable =
     {
         0,
-        16384,
-        8192,
+        DirectGraphics.FLIP_VERTICAL,
+        DirectGraphics.FLIP_HORIZONTAL,
         180,
-        16474,
+        DirectGraphics.FLIP_VERTICAL + 90,
         270,
         90,
-        8282
+        DirectGraphics.FLIP_HORIZONTAL + 90
     };
 
     public static Font font = Font.getDefaultFont();
