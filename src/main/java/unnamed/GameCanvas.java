@@ -811,7 +811,6 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable
 		switch (menuType)
 		{
 		case 0:
-			new StringBuffer().append("GameScreen.getSaveGameInt(SAVE_GAME_INT_\u5f53\u524d\u5173\u5361): ").append(GameCanvas.getSecondaryInt(0)).toString();
 
 			if (getSecondaryInt(0) == 0)
 			{

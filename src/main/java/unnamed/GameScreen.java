@@ -148,17 +148,17 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         } else if (map.mapEntries[i].label.equals("mapAdorning_tree")) {
             // The pre-decrement changes the entry's level in place before the entry is removed
             // below. A level of 1 or less gives frame 0; level 3 gives frame 2.
-            spawnDecoration(21, (int) map.mapEntries[i].offsetX,
-                    (int) map.mapEntries[i].offsetY,
+            spawnDecoration(21, map.mapEntries[i].offsetX,
+                    map.mapEntries[i].offsetY,
                     --map.mapEntries[i].level <= 0 ? 0
-                            : (int) map.mapEntries[i].level,
+                            : map.mapEntries[i].level,
                     map.mapEntries[i].kind == 8 ? (byte) 0 : (byte) 1,
                     (byte) 0);
         } else if (map.mapEntries[i].label.equals("mapAdorning_flower3")) {
-            spawnDecoration(22, (int) map.mapEntries[i].offsetX,
-                    (int) map.mapEntries[i].offsetY,
+            spawnDecoration(22, map.mapEntries[i].offsetX,
+                    map.mapEntries[i].offsetY,
                     --map.mapEntries[i].level <= 0 ? 0
-                            : (int) map.mapEntries[i].level,
+                            : map.mapEntries[i].level,
                     map.mapEntries[i].kind == 8 ? (byte) 0 : (byte) 1,
                     (byte) 0);
         } else if (map.mapEntries[i].label.equals("force_creeping")) {
@@ -416,7 +416,6 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
         }
         resetLives();
         score = GameCanvas.getSecondaryInt(1);
-        new StringBuffer().append("gamePoint记录打开:  ").append(score).toString();
         paused = false;
         playerX = 0;
         playerY = 0;
@@ -476,10 +475,10 @@ public final class GameScreen implements MapConfig, Screen, SpriteKeys {
                         map.mapEntries[i].level - 1,
                         map.mapEntries[i].kind == 8 ? 0 : 1, false, 0, 0);
             if (stageNumber != 100 && map.mapEntries[i].label.equals("player"))
-                spawnPlayer(3, (int) map.mapEntries[i].offsetX, (int)
+                spawnPlayer(3, map.mapEntries[i].offsetX,
                         map.mapEntries[i].offsetY,
                         map.mapEntries[i].kind == 8 ? (byte) 0 : (byte) 1,
-                        (byte) 3, (int) map.mapEntries[i].level);
+                        (byte) 3, map.mapEntries[i].level);
             new StringBuffer().append("+++++++++++++++ : ")
                     .append(map.mapEntries[i].label).append("\n")
                     .append(map.mapEntries[i].offsetX).append(",")
